@@ -1,0 +1,5 @@
+package com.soldelio.guanelfi
+
+data class LoadProgressRequest(
+    val user_id: Int
+)

@@ -1,0 +1,9 @@
+package com.soldelio.guanelfi
+
+/**
+ * Called for transport failures, not for non-2xx replies, which reach handleLoginResponse.
+ */
+fun MainActivity.handleLoginFailure(e: Exception) {
+    setLoading(false)
+    setLoginErrorMessage("Error de conexión: ${e.localizedMessage}")
+}
