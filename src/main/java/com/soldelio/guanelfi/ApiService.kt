@@ -1,24 +1,25 @@
 package com.soldelio.guanelfi
 
-import retrofit2.Call
+import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.Query
 
 interface ApiService {
     @POST("login.php")
-    fun loginUser(@Body request: LoginRequest): Call<LoginResponse>
+    suspend fun loginUser(@Body request: LoginRequest): Response<LoginResponse>
 
     @POST("save_progress.php")
-    fun saveProgress(@Body request: SaveProgressRequest): Call<SaveProgressResponse>
+    suspend fun saveProgress(@Body request: SaveProgressRequest): Response<SaveProgressResponse>
 
     @POST("load_progress.php")
-    fun loadProgress(@Body request: LoadProgressRequest):Call<LoadProgressResponse>
+    suspend fun loadProgress(@Body request: LoadProgressRequest):Response<LoadProgressResponse>
 
     @POST("register.php")
-    fun registerUser(@Body request: RegisterRequest): Call<RegisterResponse>
+    suspend fun registerUser(@Body request: RegisterRequest): Response<RegisterResponse>
 
     @GET("versiones/versionInfo.json")
-    fun getVersionInfo(): Call<VersionInfo>
+    suspend fun getVersionInfo(@Query("t") timestamp: Long): Response<VersionInfo>
 
 }

@@ -160,7 +160,7 @@ class GameView2(context: Context, attrs: AttributeSet? = null) : View(context, a
             y = h / 2f - playerHeight / 2f,
             width = playerWidth,
             height = playerHeight,
-            horizontalSpeed = 15f * scaleFactor
+            speed = 15f * scaleFactor
         )
 
         // A size change resets the round flags and recreates the player at full health, but leaves

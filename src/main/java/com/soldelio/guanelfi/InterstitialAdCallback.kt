@@ -33,7 +33,7 @@ class InterstitialAdCallback(
         handler.removeCallbacks(timeoutRunnable)
         // A new ad is requested after each close or failure so the next show has one ready.
         activity.loadInterstitialAd()
-        showInterstitialAdDoneOnce(finished, onDone)
+        activity.showInterstitialAdDoneOnce(finished, onDone)
     }
 
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
@@ -41,6 +41,6 @@ class InterstitialAdCallback(
         activity.isShowingFullScreenAd = false
         handler.removeCallbacks(timeoutRunnable)
         activity.loadInterstitialAd()
-        showInterstitialAdDoneOnce(finished, onDone)
+        activity.showInterstitialAdDoneOnce(finished, onDone)
     }
 }

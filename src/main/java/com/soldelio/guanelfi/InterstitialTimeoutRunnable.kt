@@ -24,6 +24,6 @@ class InterstitialTimeoutRunnable(
 
         Log.w("ADS", "Interstitial TIMEOUT - procediendo sin anuncio")
         activity.isShowingFullScreenAd = false
-        showInterstitialAdDoneOnce(finished, onDone)
+        activity.showInterstitialAdDoneOnce(finished, onDone)
     }
 }

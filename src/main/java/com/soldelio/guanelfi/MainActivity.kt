@@ -38,24 +38,24 @@ import kotlinx.coroutines.launch
 @Suppress("PrivatePropertyName")
 class MainActivity : ComponentActivity() {
 
-    private var isShowingFullScreenAd = false
-    private var currentGameViewIndex = 0
-    private var currentGameView: PauseableGameView? = null
-    private var menuView: MenuView? = null
+    internal var isShowingFullScreenAd = false
+    internal var currentGameViewIndex = 0
+    internal var currentGameView: PauseableGameView? = null
+    internal var menuView: MenuView? = null
 
-    private var rewardedAd: RewardedAd? = null
-    private var interstitialAd: InterstitialAd? = null
-    private var isProcessingTransition = false
+    internal var rewardedAd: RewardedAd? = null
+    internal var interstitialAd: InterstitialAd? = null
+    internal var isProcessingTransition = false
 
     private lateinit var updateManager: UpdateManager
 
     // Estados actualizados con Compose state
-    private var isUserLoggedIn by mutableStateOf(false)
-    private var loginErrorMessage: String? by mutableStateOf(null)
-    private var registerErrorMessage: String? by mutableStateOf(null)
-    private var isLoading by mutableStateOf(false)
-    private var isRegistering by mutableStateOf(false)
-    private var currentScreen: Screen by mutableStateOf(Screen.Login)
+    internal var isUserLoggedIn by mutableStateOf(false)
+    internal var loginErrorMessage: String? by mutableStateOf(null)
+    internal var registerErrorMessage: String? by mutableStateOf(null)
+    internal var isLoading by mutableStateOf(false)
+    internal var isRegistering by mutableStateOf(false)
+    internal var currentScreen: Screen by mutableStateOf(Screen.Login)
 
     // Mensaje de éxito en registro
     private var registerSuccessMessage: String? by mutableStateOf(null)
@@ -177,7 +177,7 @@ class MainActivity : ComponentActivity() {
                     is Screen.Game -> {
                         // El efecto se dispara una vez por nivel navegado.
                         LaunchedEffect(screen.level) {
-                            launchGameEffect(this@MainActivity, screen)
+                            syncCurrentGameViewIndex(screen)
                         }
                         // El token de sesión fuerza a recrear la vista aunque el nivel no cambie.
                         key(screen.level, gameSessionToken) {
@@ -242,7 +242,7 @@ class MainActivity : ComponentActivity() {
         if (email.isNotBlank() && password.isNotBlank()) {
             // Authentication runs off the main thread; any UI changes it makes must switch back.
             lifecycleScope.launch(Dispatchers.IO) {
-                authenticateUser(email, password, this@MainActivity)
+                attemptLogin(email, password)
             }
         } else {
             loginErrorMessage = "Por favor, completa todos los campos."
@@ -251,7 +251,7 @@ class MainActivity : ComponentActivity() {
 
     private fun registerUser(username: String, email: String, password: String) {
         if (username.isNotBlank() && email.isNotBlank() && password.isNotBlank()) {
-            lifecycleScope.launch(Dispatchers.IO) { createAccount(username, email, password, this@MainActivity) }
+            lifecycleScope.launch(Dispatchers.IO) { RegisterUserCoroutine(username, email, password, this@MainActivity)(this) }
         } else {
             registerErrorMessage = "Por favor, completa todos los campos."
         }
@@ -274,7 +274,7 @@ class MainActivity : ComponentActivity() {
         // stored one.
         if (userId <= 0) return
         lifecycleScope.launch(Dispatchers.IO) {
-            uploadGameProgress(userId, level)
+            SaveGameProgressCoroutine(userId, level)(this)
         }
     }
     private fun loadGameProgress() {
@@ -289,11 +289,11 @@ class MainActivity : ComponentActivity() {
             return
         }
         lifecycleScope.launch(Dispatchers.IO) {
-            fetchGameProgress(userId, this@MainActivity)
+            fetchGameProgress(userId)
         }
     }
 
-    private fun getSavedLocalLevel(): Int {
+    internal fun getSavedLocalLevel(): Int {
         val currentUserId = getSharedPreferences("UserPreferences", Context.MODE_PRIVATE)
             .getInt("user_id", 0)
         val savedPrefs = getSharedPreferences("GamePreferences", Context.MODE_PRIVATE)
@@ -307,7 +307,7 @@ class MainActivity : ComponentActivity() {
      * The view is detached before the index changes and the token is bumped last, just before the
      * screen switch.
      */
-    private fun goToLevel(level: Int, reason: String, saveRemote: Boolean) {
+    internal fun goToLevel(level: Int, reason: String, saveRemote: Boolean) {
         val safeLevel = safeLevel(level)
         detachCurrentGameView(reason)
         currentGameViewIndex = safeLevel
@@ -317,7 +317,7 @@ class MainActivity : ComponentActivity() {
         currentScreen = Screen.Game(safeLevel)
     }
 
-    private fun loadRewardedAd() {
+    internal fun loadRewardedAd() {
         val rewardedAdUnitId = "ca-app-pub-3940256099942544/5224354917"
         RewardedAd.load(
             this,
@@ -336,7 +336,7 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    private fun loadInterstitialAd() {
+    internal fun loadInterstitialAd() {
         val interstitialAdUnitId = "ca-app-pub-3940256099942544/1033173712"
         InterstitialAd.load(
             this,
@@ -364,14 +364,14 @@ class MainActivity : ComponentActivity() {
         val watchdog = Handler(Looper.getMainLooper())
         // The timeout is posted before show() so navigation still completes after 12 s if the ad
         // never reports dismissal or failure.
-        val timeout = createInterstitialTimeout(this, watchdog, doneOnce, onDone)
+        val timeout = InterstitialTimeoutRunnable(this, watchdog, doneOnce, onDone)
         watchdog.postDelayed(timeout, 12_000)
 
         val ad = interstitialAd
         if (ad != null) {
             Log.d("ADS", "Mostrando interstitial...")
             // Registrar callback ANTES de show()
-            ad.fullScreenContentCallback = createInterstitialCallback(
+            ad.fullScreenContentCallback = InterstitialAdCallback(
                 watchdog,
                 timeout,
                 this,
@@ -407,7 +407,7 @@ class MainActivity : ComponentActivity() {
      * Idempotent guard: the first caller sets the flag and runs onDone, every later caller
      * returns.
      */
-    private fun showInterstitialAdDoneOnce(doneOnce: Ref.BooleanRef, onDone: () -> Unit) {
+    internal fun showInterstitialAdDoneOnce(doneOnce: Ref.BooleanRef, onDone: () -> Unit) {
         if (doneOnce.element) return
         doneOnce.element = true
         Log.d("ADS", "Interstitial â†’ doneOnce()")
@@ -419,7 +419,7 @@ class MainActivity : ComponentActivity() {
         val watchdog = Handler(Looper.getMainLooper())
 
         // Guardar referencia para poder cancelar despues
-        val timeout = createRewardedTimeout(this, watchdog, doneOnce, onDone)
+        val timeout = RewardedAdTimeoutRunnable(this, watchdog, doneOnce, onDone)
         // Rewarded ads may run long, so the fallback waits 90 s instead of the 12 s used for
         // interstitials.
         watchdog.postDelayed(timeout, 90_000) // 90s
@@ -429,7 +429,7 @@ class MainActivity : ComponentActivity() {
             Log.d("ADS", "Mostrando rewarded ad...")
 
             // Registrar callback ANTES de show()
-            ad.fullScreenContentCallback = createRewardedCallback(
+            ad.fullScreenContentCallback = RewardedAdCallback(
                 watchdog,
                 timeout,
                 this,
@@ -461,7 +461,7 @@ class MainActivity : ComponentActivity() {
     /**
      * Same once-only guard as the interstitial path, kept separate for each ad type.
      */
-    private fun showRewardedAdDoneOnce(doneOnce: Ref.BooleanRef, onDone: () -> Unit) {
+    internal fun showRewardedAdDoneOnce(doneOnce: Ref.BooleanRef, onDone: () -> Unit) {
         if (doneOnce.element) return
         doneOnce.element = true
         Log.d("ADS", "Rewarded â†’ doneOnce()")
@@ -655,7 +655,7 @@ class MainActivity : ComponentActivity() {
         super.onDestroy()
     }
 
-    private fun saveCurrentGameViewIndex() {
+    internal fun saveCurrentGameViewIndex() {
         val currentUserId = getSharedPreferences("UserPreferences", Context.MODE_PRIVATE)
             .getInt("user_id", 0)
         getSharedPreferences("GamePreferences", Context.MODE_PRIVATE).edit().apply {

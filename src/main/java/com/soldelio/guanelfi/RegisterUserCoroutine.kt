@@ -2,9 +2,6 @@ package com.soldelio.guanelfi
 
 import android.util.Log
 import android.widget.Toast
-import com.soldelio.guanelfi.api.RetrofitClient
-import com.soldelio.guanelfi.model.RegisterRequest
-import com.soldelio.guanelfi.model.RegisterResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -31,7 +28,7 @@ class RegisterUserCoroutine(
         withContext(Dispatchers.Main) {
             // The flag and message are set on Main before the request so the UI shows progress and
             // drops any stale error.
-            activity.registering = true
+            activity.isRegistering = true
             activity.registerErrorMessage = null
         }
 
@@ -57,7 +54,7 @@ class RegisterUserCoroutine(
     ) {
         // The flag is cleared first so every outcome below, success or error, stops the
         // registering state.
-        activity.registering = false
+        activity.isRegistering = false
 
         if (response.isSuccessful) {
 
@@ -101,7 +98,7 @@ class RegisterUserCoroutine(
     }
 
     private fun handleRegisterError(e: Exception) {
-        activity.registering = false
+        activity.isRegistering = false
         activity.registerErrorMessage = "Error de conexi\u00c3\u00b3n: ${e.localizedMessage}"
     }
 }

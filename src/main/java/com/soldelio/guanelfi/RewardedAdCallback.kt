@@ -37,7 +37,7 @@ class RewardedAdCallback(
 
         // Preloads the next rewarded ad before handing control back through onDone.
         activity.loadRewardedAd()
-        showRewardedAdDoneOnce(finished, onDone)
+        activity.showRewardedAdDoneOnce(finished, onDone)
     }
 
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
@@ -47,6 +47,6 @@ class RewardedAdCallback(
         handler.removeCallbacks(timeoutRunnable)
 
         activity.loadRewardedAd()
-        showRewardedAdDoneOnce(finished, onDone)
+        activity.showRewardedAdDoneOnce(finished, onDone)
     }
 }

@@ -24,6 +24,6 @@ class RewardedAdTimeoutRunnable(
 
         Log.w("ADS", "Rewarded ad TIMEOUT - procediendo sin anuncio")
         activity.isShowingFullScreenAd = false
-        showRewardedAdDoneOnce(finished, onDone)
+        activity.showRewardedAdDoneOnce(finished, onDone)
     }
 }

@@ -1,9 +1,6 @@
 package com.soldelio.guanelfi
 
 import android.util.Log
-import com.soldelio.guanelfi.api.RetrofitClient
-import com.soldelio.guanelfi.model.SaveProgressRequest
-import com.soldelio.guanelfi.model.SaveProgressResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -9,7 +9,6 @@ import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import com.soldelio.guanelfi.api.RetrofitClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -30,7 +29,7 @@ class UpdateManager(private val context: Context) {
         
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val apiService = RetrofitClient.getInstance()
+                val apiService = RetrofitClient.instance
                 // The current time is sent with every request, so each call carries a different
                 // value.
                 val timestamp = System.currentTimeMillis()

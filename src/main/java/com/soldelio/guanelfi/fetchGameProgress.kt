@@ -1,7 +1,5 @@
 package com.soldelio.guanelfi
 
-import com.soldelio.guanelfi.api.RetrofitClient
-import com.soldelio.guanelfi.model.LoadProgressRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

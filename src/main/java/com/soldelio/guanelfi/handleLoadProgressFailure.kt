@@ -13,7 +13,6 @@ fun MainActivity.handleLoadProgressFailure(e: Exception) {
         "No se pudo sincronizar. Continuando en el nivel $fallbackLevel.",
         android.widget.Toast.LENGTH_LONG,
     ).show()
-    // Back stack is kept so the user can return to the menu from the fallback level.
-    goToLevel(fallbackLevel, fromTag = "load_progress_fallback_level_$fallbackLevel", clearBackStack = false)
+    goToLevel(fallbackLevel, reason = "load_progress_fallback_level_$fallbackLevel", saveRemote = false)
     isProcessingTransition = false
 }

@@ -1,7 +1,6 @@
 package com.soldelio.guanelfi
 
 import android.widget.Toast
-import com.soldelio.guanelfi.model.LoadProgressResponse
 import retrofit2.Response
 
 /* Qui vengono tradotti risultati neutri da RetrofitClient
@@ -14,7 +13,7 @@ fun MainActivity.handleLoadProgressResponse(httpResponse: Response<LoadProgressR
     if (httpResponse.isSuccessful && httpResponse.body()?.success == true) {
         // Assicurare che level non sia mai nullo
         val levelToLoad = httpResponse.body()?.level ?: 1
-        goToLevel(levelToLoad, "load_progress_to_level_$levelToLoad", clearBackStack = false)
+        goToLevel(levelToLoad, "load_progress_to_level_$levelToLoad", saveRemote = false)
         isProcessingTransition = false
     } else {
         val errorMessage = httpResponse.body()?.message ?: "Error al cargar progreso."

@@ -4,6 +4,6 @@ package com.soldelio.guanelfi
  * Called for transport failures, not for non-2xx replies, which reach handleLoginResponse.
  */
 fun MainActivity.handleLoginFailure(e: Exception) {
-    setLoading(false)
-    setLoginErrorMessage("Error de conexión: ${e.localizedMessage}")
+    isLoading = false
+    loginErrorMessage = "Error de conexión: ${e.localizedMessage}"
 }

@@ -1,7 +1,6 @@
 package com.soldelio.guanelfi
 
 import android.content.Context
-import com.soldelio.guanelfi.model.LoginResponse
 import org.json.JSONObject
 import retrofit2.Response
 
@@ -10,7 +9,7 @@ import retrofit2.Response
  */
 fun MainActivity.handleLoginResponse(response: Response<LoginResponse>) {
     // Loading is turned off first, so every branch below leaves the spinner hidden.
-    setLoading(false)
+    isLoading = false
     if (response.isSuccessful) {
         val body = response.body()
         if (body?.success == true) {
@@ -24,12 +23,10 @@ fun MainActivity.handleLoginResponse(response: Response<LoginResponse>) {
                 // without waiting for disk.
                 apply()
             }
-            setUserLoggedIn(true)
-            setCurrentScreen(MainActivity.Screen.Menu)
+            isUserLoggedIn = true
+            currentScreen = MainActivity.Screen.Menu
         } else {
-            setLoginErrorMessage(
-                body?.message ?: "Error al iniciar sesión.",
-            )
+            loginErrorMessage = body?.message ?: "Error al iniciar sesión."
         }
     } else {
         // errorBody can be read only once, so it is kept in a local.
@@ -45,6 +42,6 @@ fun MainActivity.handleLoginResponse(response: Response<LoginResponse>) {
         } else {
             "Error desconocido (${response.code()})."
         }
-        setLoginErrorMessage(errorMessage)
+        loginErrorMessage = errorMessage
     }
 }

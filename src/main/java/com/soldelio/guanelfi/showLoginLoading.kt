@@ -4,6 +4,6 @@ package com.soldelio.guanelfi
  * Clears any earlier error so a stale message is not shown while the new request runs.
  */
 fun MainActivity.showLoginLoading() {
-    setLoading(true)
-    setLoginErrorMessage(null)
+    isLoading = true
+    loginErrorMessage = null
 }

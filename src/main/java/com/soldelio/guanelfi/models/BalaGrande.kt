@@ -1,0 +1,12 @@
+package com.soldelio.guanelfi.models
+
+/**
+ * A falling big-bullet pick-up left by a special enemy.
+ */
+data class BalaGrande(
+    var x: Float,
+    var y: Float,
+    val width: Float,
+    val height: Float,
+    var speed: Float
+)

@@ -1,0 +1,40 @@
+package com.soldelio.guanelfi
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.onNodeWithText
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** The program's start; its first test is also the README's start command, writing target/start.png. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest : AppTest() {
+    @Test
+    fun startShowsLoginWithAdsLoaded() {
+        launch()
+        compose.onNodeWithText("Iniciar sesión").assertExists()
+        settle { activity.interstitialAd != null && activity.rewardedAd != null }
+        val root = activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+        File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // Version 1 on the server equals the manifest's: no update dialog.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun newerVersionOnTheServerOffersTheUpdate() {
+        Server.writeVersion(2)
+        launch()
+        settle { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals("Actualización Disponible", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+    }
+}
