@@ -4,6 +4,8 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PointF
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -15,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import gameserver.GameServer
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -59,7 +62,7 @@ abstract class AppTest {
     @Before
     fun host() {
         // Robolectric, the host, is told about media so MediaPlayer.create answers as on a device.
-        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(200, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
         Server.writeVersion(1)
         Server.up()
     }
@@ -116,10 +119,18 @@ abstract class AppTest {
 
     fun tap(view: View, x: Float, y: Float) = touch(view, MotionEvent.ACTION_DOWN, x, y)
 
-    /** One game frame: the levels move and collide inside onDraw. */
-    fun frame(view: View) {
+    /** One game frame (the levels move and collide inside onDraw); returns where each text was drawn. */
+    fun frame(view: View): Map<String, PointF> {
+        // The levels time their shots and spawns by the wall clock, so a frame lets some real time pass.
+        Thread.sleep(4)
         advance(23)
-        view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+        val texts = mutableMapOf<String, PointF>()
+        view.draw(object : Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                texts[text] = PointF(x, y)
+            }
+        })
+        return texts
     }
 }
 
@@ -137,3 +148,11 @@ fun Any.setField(name: String, value: Any?) {
 fun Any.call(name: String) {
     javaClass.getDeclaredMethod(name).apply { isAccessible = true }.invoke(this)
 }
+
+/** Registers a user on the stand-in server through the app's own client; returns its id. */
+fun account(email: String): Int = runBlocking {
+    RetrofitClient.instance.registerUser(RegisterRequest(email.substringBefore('@'), email, "secreta"))
+    RetrofitClient.instance.loginUser(LoginRequest(email, "secreta")).body()!!.user_id!!
+}
+
+suspend fun savedLevel(userId: Int): Int? = RetrofitClient.instance.loadProgress(LoadProgressRequest(userId)).body()?.level

@@ -1,0 +1,112 @@
+package com.soldelio.guanelfi
+
+import android.view.MotionEvent
+import android.view.View
+import com.soldelio.guanelfi.models.Player
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.ParameterizedRobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+
+/** Each of the fifteen levels, opened as MainActivity opens it, played to its victory and to its defeat. */
+@RunWith(ParameterizedRobolectricTestRunner::class)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+class LevelTest(private val level: Int) : AppTest() {
+    companion object {
+        @JvmStatic
+        @ParameterizedRobolectricTestRunner.Parameters(name = "level {0}")
+        fun levels() = (System.getProperty("levels")?.split(",")?.map { it.toInt() } ?: (1..15).toList()).map { arrayOf<Any>(it) }
+
+        val views = listOf("GameView", "GameView2", "GameView3") + (4..15).map { "Gameview$it" }
+    }
+
+    private fun player(view: View) = view.field("player", "jugador") as Player
+
+    private fun screenLevel() = (activity.currentScreen as? MainActivity.Screen.Game)?.level ?: 0
+
+    /**
+     * Plays frames, keeping the ship just in front of the boss (and, when [spare], its health full),
+     * until [text] is drawn; returns where.
+     */
+    private fun playUntil(view: View, text: String, spare: Boolean = false): android.graphics.PointF {
+        repeat(4000) {
+            view.field("mother")?.let { boss ->
+                val p = player(view)
+                p.y = boss.field("y") as Float + boss.field("height") as Float / 2 - p.height / 2
+                p.x = boss.field("x") as Float - p.width - 10
+                if (spare) p.health = p.maxHealth
+            }
+            frame(view)[text]?.let { return it }
+        }
+        throw AssertionError("$text never drawn in level $level")
+    }
+
+    private fun tapText(view: View, text: String) {
+        val at = playUntil(view, text)
+        touch(view, MotionEvent.ACTION_DOWN, at.x, at.y - 10)
+    }
+
+    private fun open(): View {
+        launch(debugLevel = level, loggedInAs = account("nivel$level-${System.nanoTime()}@guanelfi.test"))
+        settle { activity.rewardedAd != null }
+        val view = gameView()
+        assertEquals(views[level - 1], view.javaClass.simpleName)
+        return view
+    }
+
+    @Test
+    fun dragFireWinAndContinue() {
+        val view = open()
+        val ship = player(view)
+        val (x, y) = ship.x to ship.y
+        touch(view, MotionEvent.ACTION_DOWN, 400f, 300f)
+        touch(view, MotionEvent.ACTION_MOVE, 440f, 330f)
+        assertNotEquals(x to y, ship.x to ship.y)
+
+        val shots = view.field("bullets", "balas") as List<*>
+        var fired = false
+        repeat(100) { frame(view); fired = fired || shots.isNotEmpty() }
+        assertTrue("level $level fires", fired)
+
+        view.call("spawnMother")
+        view.field("mother")!!.setField("health", 1)
+        playUntil(view, "Continuar", spare = true)
+        assertEquals(true, view.field("victory"))
+        // Levels 11 to 14 show a note with a second Continuar after the first.
+        val next = { screenLevel() == level + 1 || level == 15 && activity.currentScreen == MainActivity.Screen.Menu }
+        repeat(10) {
+            if (next()) return@repeat
+            frame(view).entries.firstOrNull { "Continuar" in it.key }?.let { (_, at) ->
+                touch(view, MotionEvent.ACTION_DOWN, at.x, at.y - 10)
+            }
+            settle()
+        }
+        assertTrue(next())
+        assertTrue(ShadowLog.getLogsForTag("ADS").any { it.msg.startsWith("Rewarded mostrado") })
+        assertEquals(minOf(level + 1, 15), activity.getSharedPreferences("GamePreferences", 0).getInt("currentGameViewIndex", 0))
+    }
+
+    @Test
+    fun loseThenRetryThenLeave() {
+        var view = open()
+        view.call("spawnMother")
+        player(view).health = 1
+        tapText(view, "Reintentar")
+        settle { gameView() !== view }
+        assertEquals(level, screenLevel())
+        val again = gameView()
+        assertNotSame(view, again)
+        assertEquals(100, player(again).health)
+
+        view = again
+        view.call("spawnMother")
+        player(view).health = 1
+        tapText(view, "Salir")
+        settle { activity.currentScreen == MainActivity.Screen.Menu }
+    }
+}
