@@ -20,7 +20,7 @@ class LevelTest(private val level: Int) : AppTest() {
     companion object {
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "level {0}")
-        fun levels() = (System.getProperty("levels")?.split(",")?.map { it.toInt() } ?: (1..15).toList()).map { arrayOf<Any>(it) }
+        fun levels() = (1..15).map { arrayOf<Any>(it) }
 
         val views = listOf("GameView", "GameView2", "GameView3") + (4..15).map { "Gameview$it" }
     }

@@ -72,7 +72,7 @@ abstract class AppTest {
         if (::scenario.isInitialized) scenario.close()
     }
 
-    fun launch(debugLevel: Int? = null, loggedInAs: Int? = null): MainActivity {
+    fun launch(debugLevel: Int? = null, loggedInAs: Int? = null, debuggable: Boolean = true): MainActivity {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         loggedInAs?.let {
             app.getSharedPreferences("UserPreferences", 0).edit()
@@ -80,7 +80,7 @@ abstract class AppTest {
         }
         val intent = Intent(app, MainActivity::class.java)
         if (debugLevel != null) {
-            app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+            if (debuggable) app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
             intent.putExtra("debug_level", debugLevel)
         }
         scenario = ActivityScenario.launch(intent)
