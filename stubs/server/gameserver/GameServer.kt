@@ -94,8 +94,3 @@ class GameServer(private val root: File, port: Int = 0) {
     private fun refusal(message: String) = reply(false, message)
 }
 
-/** Starts the stand-in: `GameServer [port] [root folder]`; the root holds versiones/versionInfo.json. */
-fun main(args: Array<String>) {
-    val server = GameServer(File(args.getOrElse(1) { "stubs/server" }), args.getOrElse(0) { "8080" }.toInt()).start()
-    println("Game server stand-in at ${server.url}")
-}

@@ -25,6 +25,11 @@ class AccountTest : AppTest() {
         compose.onNodeWithText("Registrarse").performClick()
     }
 
+    private fun registered(username: String, email: String) {
+        register(username, email, "secreta")
+        settle { activity.currentScreen == MainActivity.Screen.Login }
+    }
+
     private fun login(email: String, password: String) {
         type("Correo electrónico", email)
         type("Contraseña", password)
@@ -34,8 +39,7 @@ class AccountTest : AppTest() {
     @Test
     fun registeredUserLogsInToTheMenu() {
         launch()
-        register("ana", "ana@guanelfi.test", "secreta")
-        settle { activity.currentScreen == MainActivity.Screen.Login }
+        registered("ana", "ana@guanelfi.test")
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Registro exitoso"))
 
         login("ana@guanelfi.test", "secreta")
@@ -50,8 +54,7 @@ class AccountTest : AppTest() {
     @Test
     fun wrongPasswordShowsTheServersMessage() {
         launch()
-        register("bea", "bea@guanelfi.test", "secreta")
-        settle { activity.currentScreen == MainActivity.Screen.Login }
+        registered("bea", "bea@guanelfi.test")
         login("bea@guanelfi.test", "otra")
         settle { activity.loginErrorMessage != null }
         compose.onNodeWithText("Contraseña incorrecta.").assertExists()
@@ -61,8 +64,7 @@ class AccountTest : AppTest() {
     @Test
     fun sameEmailAgainShowsTheRefusalOnRegister() {
         launch()
-        register("carla", "carla@guanelfi.test", "secreta")
-        settle { activity.currentScreen == MainActivity.Screen.Login }
+        registered("carla", "carla@guanelfi.test")
         register("carla2", "carla@guanelfi.test", "secreta")
         settle { activity.registerErrorMessage != null }
         compose.onNodeWithText("El correo ya está registrado.").assertExists()

@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
@@ -51,8 +52,10 @@ class LevelTest(private val level: Int) : AppTest() {
         touch(view, MotionEvent.ACTION_DOWN, at.x, at.y - 10)
     }
 
+    private val userId by lazy { account("nivel$level-${System.nanoTime()}@guanelfi.test") }
+
     private fun open(): View {
-        launch(debugLevel = level, loggedInAs = account("nivel$level-${System.nanoTime()}@guanelfi.test"))
+        launch(debugLevel = level, loggedInAs = userId)
         settle { activity.rewardedAd != null }
         val view = gameView()
         assertEquals(views[level - 1], view.javaClass.simpleName)
@@ -89,6 +92,7 @@ class LevelTest(private val level: Int) : AppTest() {
         assertTrue(next())
         assertTrue(ShadowLog.getLogsForTag("ADS").any { it.msg.startsWith("Rewarded mostrado") })
         assertEquals(minOf(level + 1, 15), activity.getSharedPreferences("GamePreferences", 0).getInt("currentGameViewIndex", 0))
+        settle { runBlocking { savedLevel(userId) } == minOf(level + 1, 15) }
     }
 
     @Test
@@ -102,6 +106,7 @@ class LevelTest(private val level: Int) : AppTest() {
         val again = gameView()
         assertNotSame(view, again)
         assertEquals(100, player(again).health)
+        settle { runBlocking { savedLevel(userId) } == level }
 
         view = again
         view.call("spawnMother")

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 
 /** The program's start; its first test is also the README's start command, writing target/start.png. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,9 +33,22 @@ class StartTest : AppTest() {
 
     @Test
     fun newerVersionOnTheServerOffersTheUpdate() {
-        Server.writeVersion(2)
+        Server.versionFile.writeText(Server.versionFile.readText().replace("\"latestVersionCode\": 1", "\"latestVersionCode\": 2"))
         launch()
         settle { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("Actualización Disponible", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+    }
+
+    @Test
+    fun updateCheckWithoutServerIsOnlyLogged() {
+        Server.down()
+        try {
+            launch()
+            settle { ShadowLog.getLogsForTag("UpdateManager").isNotEmpty() }
+        } finally {
+            Server.up()
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        compose.onNodeWithText("Iniciar sesión").assertExists()
     }
 }

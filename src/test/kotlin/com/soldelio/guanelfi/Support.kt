@@ -45,11 +45,6 @@ object Server {
         server?.stop()
         server = null
     }
-
-    fun writeVersion(code: Int) = versionFile.writeText(
-        """{"latestVersionCode":$code,"latestVersionName":"9.9","updateUrl":"https://game-server.example/",""" +
-            """"forceUpdate":false,"message":"Hay una nueva versión."}"""
-    )
 }
 
 abstract class AppTest {
@@ -63,7 +58,7 @@ abstract class AppTest {
     fun host() {
         // Robolectric, the host, is told about media so MediaPlayer.create answers as on a device.
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
-        Server.writeVersion(1)
+        File("stubs/server/versiones/versionInfo.json").copyTo(Server.versionFile, overwrite = true)
         Server.up()
     }
 
