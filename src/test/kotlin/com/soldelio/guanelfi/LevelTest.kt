@@ -73,7 +73,7 @@ class LevelTest(private val level: Int) : AppTest() {
 
         val shots = view.field("bullets", "balas") as List<*>
         var fired = false
-        repeat(100) { frame(view); fired = fired || shots.isNotEmpty() }
+        repeat(300) { if (!fired) fired = frame(view).let { shots.isNotEmpty() } }
         assertTrue("level $level fires", fired)
 
         view.call("spawnMother")

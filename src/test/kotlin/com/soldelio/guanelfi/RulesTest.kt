@@ -39,6 +39,7 @@ class RulesTest : AppTest() {
     @Test
     fun hostileShotsHurtOnlyAfterTheGracePeriodAndByTheirKind() {
         open(1)
+        view.setField("levelStartTime", System.currentTimeMillis())
         list<Bullet>("enemyBullets").add(Bullet(player.x, player.y, 10f, 10f, 0f))
         frame(view)
         assertEquals(100, player.health)
