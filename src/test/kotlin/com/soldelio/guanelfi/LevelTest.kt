@@ -49,7 +49,7 @@ class LevelTest(private val level: Int) : AppTest() {
 
     private fun tapText(view: View, text: String) {
         val at = playUntil(view, text)
-        touch(view, MotionEvent.ACTION_DOWN, at.x, at.y - 10)
+        tap(view, at.x, at.y - 10)
     }
 
     private val userId by lazy { account("nivel$level-${System.nanoTime()}@guanelfi.test") }
@@ -85,7 +85,7 @@ class LevelTest(private val level: Int) : AppTest() {
         repeat(10) {
             if (next()) return@repeat
             frame(view).entries.firstOrNull { "Continuar" in it.key }?.let { (_, at) ->
-                touch(view, MotionEvent.ACTION_DOWN, at.x, at.y - 10)
+                tap(view, at.x, at.y - 10)
             }
             settle()
         }

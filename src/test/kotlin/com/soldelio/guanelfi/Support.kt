@@ -52,7 +52,12 @@ abstract class AppTest {
     val compose = createEmptyComposeRule()
 
     lateinit var scenario: ActivityScenario<MainActivity>
-    val activity: MainActivity get() = lateinit@{ var a: MainActivity? = null; scenario.onActivity { a = it }; a!! }()
+    val activity: MainActivity
+        get() {
+            var current: MainActivity? = null
+            scenario.onActivity { current = it }
+            return current!!
+        }
 
     @Before
     fun host() {
