@@ -102,7 +102,12 @@ abstract class AppTest {
 
     fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    fun gameView(): View = find { it is PauseableGameView && it !is MenuView }!!
+    /** The level's view, once Compose has put it on screen. */
+    fun gameView(): View {
+        var view: View? = null
+        settle { view = find { it is PauseableGameView && it !is MenuView }; view != null }
+        return view!!
+    }
 
     fun menuView(): MenuView = find { it is MenuView } as MenuView
 
