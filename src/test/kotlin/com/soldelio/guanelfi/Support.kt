@@ -102,14 +102,16 @@ abstract class AppTest {
 
     fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** The level's view, once Compose has put it on screen. */
-    fun gameView(): View {
+    fun gameView(): View = shown { it is PauseableGameView && it !is MenuView }
+
+    fun menuView(): MenuView = shown { it is MenuView } as MenuView
+
+    /** The view that [match] picks, once Compose has put it on screen. */
+    fun shown(match: (View) -> Boolean): View {
         var view: View? = null
-        settle { view = find { it is PauseableGameView && it !is MenuView }; view != null }
+        settle { view = find(match = match); view != null }
         return view!!
     }
-
-    fun menuView(): MenuView = find { it is MenuView } as MenuView
 
     fun find(root: View = activity.window.decorView, match: (View) -> Boolean): View? {
         if (match(root)) return root
