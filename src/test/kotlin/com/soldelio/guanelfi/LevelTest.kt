@@ -28,8 +28,6 @@ class LevelTest(private val level: Int) : AppTest() {
 
     private fun player(view: View) = view.field("player", "jugador") as Player
 
-    private fun screenLevel() = (activity.currentScreen as? MainActivity.Screen.Game)?.level ?: 0
-
     /**
      * Plays frames, keeping the ship just in front of the boss (and, when [spare], its health full),
      * until [text] is drawn; returns where.

@@ -23,15 +23,13 @@ class MenuTest : AppTest() {
         tap(menu, r.centerX(), r.centerY())
     }
 
-    private fun level(): Int = (activity.currentScreen as? MainActivity.Screen.Game)?.level ?: 0
-
     @Test
     fun startShowsTheInterstitialThenLevelOneAndSavesIt() {
         val userId = account("fer@guanelfi.test")
         launch(loggedInAs = userId)
         settle { activity.interstitialAd != null }
         tapButton("startButtonRect")
-        settle { level() == 1 && runBlocking { savedLevel(userId) } == 1 }
+        settle { screenLevel() == 1 && runBlocking { savedLevel(userId) } == 1 }
         assertTrue(gameView() is GameView)
         assertEquals(1, activity.getSharedPreferences("GamePreferences", 0).getInt("currentGameViewIndex", 0))
         // The shown ad was used up and a fresh one requested.
@@ -44,7 +42,7 @@ class MenuTest : AppTest() {
         runBlocking { RetrofitClient.instance.saveProgress(SaveProgressRequest(userId, 4)) }
         launch(loggedInAs = userId)
         tapButton("continueButtonRect")
-        settle { level() == 4 }
+        settle { screenLevel() == 4 }
         assertTrue(gameView() is Gameview4)
     }
 
@@ -70,7 +68,7 @@ class MenuTest : AppTest() {
         Server.down()
         try {
             tapButton("continueButtonRect")
-            settle { level() == 3 }
+            settle { screenLevel() == 3 }
         } finally {
             Server.up()
         }

@@ -102,6 +102,9 @@ abstract class AppTest {
 
     fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** The level on screen, or 0 outside the levels. */
+    fun screenLevel(): Int = (activity.currentScreen as? MainActivity.Screen.Game)?.level ?: 0
+
     fun gameView(): View = shown { it is PauseableGameView && it !is MenuView }
 
     fun menuView(): MenuView = shown { it is MenuView } as MenuView
