@@ -93,7 +93,8 @@ class GameView(
 
     private val shootingRunnable = object : Runnable {
         override fun run() {
-            if (!isPaused && !isDisposed) fireBullet()
+            // The ship fires only during play, not behind the game-over or victory screen.
+            if (!isPaused && !isDisposed && !gameOver && !victory) fireBullet()
             // This runs every 500 ms, but fireBullet also checks its own 300 ms fireRate. The 500
             // ms post interval is therefore the effective firing rate.
             if (!isDisposed) handler.postDelayed(this, bulletFireInterval)
@@ -777,8 +778,6 @@ class GameView(
                     // An enemy shot costs 8 health. A mother shot costs 14.
                     player.health -= 8
                     createExplosion(player.x, player.y)
-                    // endGame can be reached more than once in the same pass if several shots hit
-                    // after health reaches zero.
                     if (player.health <= 0) endGame()
                 }
             }
@@ -863,6 +862,8 @@ class GameView(
     }
 
     private fun endGame() {
+        // Later hits in the same pass find the game already over and replay no end sounds.
+        if (gameOver) return
         gameOver = true
         soundPool?.play(explosionFinalSoundId, 1f, 1f, 1, 0, 1f)
         // The defeat sound follows the final explosion sound 1 s later. dispose drops this post if
@@ -973,7 +974,7 @@ class GameView(
         isPaused = true
         stopLoops()
         soundPool?.autoPause()
-        victoryMediaPlayer?.pause()
+        victoryMediaPlayer?.takeIf { it.isPlaying }?.pause()
     }
 
     override fun resumeGame() {

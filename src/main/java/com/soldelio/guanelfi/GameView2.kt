@@ -79,8 +79,9 @@ class GameView2(context: Context, attrs: AttributeSet? = null) : View(context, a
         override fun run() {
             if (isDisposed) return
             // The loop keeps rescheduling itself while paused, so resuming needs no re-post; only
-            // dispose stops it by clearing the handler queue.
-            if (!isPaused) {
+            // dispose stops it by clearing the handler queue. The world moves only during play, once
+            // layout has made the player, and freezes behind the game-over or victory screen.
+            if (!isPaused && !gameOver && !victory && ::player.isInitialized) {
                 val now = System.currentTimeMillis()
 
                 // Firing is automatic on a timer; the player never taps to shoot. Timers compare
@@ -132,8 +133,7 @@ class GameView2(context: Context, attrs: AttributeSet? = null) : View(context, a
         // after creation and the first prize after 25 s.
         lastBulletFireTime = System.currentTimeMillis()
         lastPrizeDropTime = System.currentTimeMillis()
-        // The loop starts before onSizeChanged has created player; any tick that reaches player
-        // before layout would hit an uninitialized lateinit.
+        // The loop starts before onSizeChanged has created player; its ticks wait for it.
         handler.post(gameLoopRunnable)
     }
 
@@ -226,7 +226,7 @@ class GameView2(context: Context, attrs: AttributeSet? = null) : View(context, a
         canvas.drawText("SIGUIENTE NIVEL", width / 2f, height / 2f + 100f, paint)
 
         // Solo inicia la m√∫sica si no se est√° reproduciendo
-        if (victoryMediaPlayer?.isPlaying != true) {
+        if (!isPaused && victoryMediaPlayer?.isPlaying != true) {
             victoryMediaPlayer?.start()
         }
 
@@ -658,8 +658,7 @@ class GameView2(context: Context, attrs: AttributeSet? = null) : View(context, a
                     RectF(player.x, player.y, player.x + player.width, player.y + player.height)
                 )) {
                 enemyBulletIterator.remove()
-                // Regular enemy bullets take 10 health and boss bullets take 20; endGame can run
-                // more than once if several hits land after health is already zero.
+                // Regular enemy bullets take 10 health and boss bullets take 20.
                 player.health -= 10
                 createExplosion(player.x, player.y)
                 if (player.health <= 0) endGame()
@@ -718,6 +717,8 @@ class GameView2(context: Context, attrs: AttributeSet? = null) : View(context, a
     }
 
     private fun endGame() {
+        // Later hits in the same tick find the game already over and replay no end sounds.
+        if (gameOver) return
         gameOver = true
         soundPool?.play(explosionFinalSoundId, 1f, 1f, 1, 0, 1f)
         // The defeat sound follows the final explosion by one second; the delayed post is cleared
@@ -836,7 +837,7 @@ class GameView2(context: Context, attrs: AttributeSet? = null) : View(context, a
         if (isDisposed) return
         isPaused = true
         soundPool?.autoPause()
-        victoryMediaPlayer?.pause()
+        victoryMediaPlayer?.takeIf { it.isPlaying }?.pause()
     }
 
     override fun resumeGame() {

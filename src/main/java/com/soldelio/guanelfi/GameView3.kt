@@ -86,7 +86,8 @@ class GameView3(context: Context, attrs: AttributeSet? = null) : View(context, a
     private val gameLoopRunnable = object : Runnable {
         override fun run() {
             if (isDisposed) return
-            if (!isPaused) {
+            // Nothing moves until layout has made the player.
+            if (!isPaused && ::player.isInitialized) {
                 updateBullets()
                 updateEnemyBullets()
                 updateMotherBullets()
@@ -96,8 +97,8 @@ class GameView3(context: Context, attrs: AttributeSet? = null) : View(context, a
                 updateExplosions()
                 updateRecoverImages()
                 // Collisions are checked after every list has moved this tick, so hits use the new
-                // positions; checkCollisions also returns early once victory is set, leaving the
-                // frozen scene untouched.
+                // positions; checkCollisions also returns early once the level is won or lost,
+                // leaving the frozen scene untouched.
                 checkCollisions()
                 invalidate() // Redibuja la vista
             }
@@ -112,7 +113,8 @@ class GameView3(context: Context, attrs: AttributeSet? = null) : View(context, a
     private val shootingRunnable = object : Runnable {
         override fun run() {
             if (isDisposed) return
-            if (!isPaused) {
+            // The ship fires only during play, once layout has made it.
+            if (!isPaused && !gameOver && !victory && ::player.isInitialized) {
                 fireBullet()
             }
             handler.postDelayed(this, bulletFireInterval)
@@ -223,14 +225,14 @@ class GameView3(context: Context, attrs: AttributeSet? = null) : View(context, a
             textAlign = Paint.Align.CENTER
         }
         // This runs inside onDraw and calls invalidate(), so while victory holds the view redraws
-        // continuously. Music starts only if it is not already playing.
+        // continuously. Music starts only if it is not already playing and the game is not paused.
         canvas.drawText("HAS GANADO", width / 2f, height / 2f, paint)
         paint.color = Color.GREEN
         paint.textSize = 50f
         canvas.drawText("SIGUIENTE NIVEL", width / 2f, height / 2f + 100f, paint)
 
         // Inicia la música de victoria
-        if (victoryMediaPlayer?.isPlaying == false) victoryMediaPlayer?.start()
+        if (!isPaused && victoryMediaPlayer?.isPlaying == false) victoryMediaPlayer?.start()
 
         showContinueButton = true // Activa el botón para continuar
         invalidate()
@@ -632,7 +634,7 @@ class GameView3(context: Context, attrs: AttributeSet? = null) : View(context, a
      * Checks collisions between various game entities.
      */
     private fun checkCollisions() {
-        if (victory) return // Dejar de procesar colisiones después de la victoria
+        if (victory || gameOver) return // Dejar de procesar colisiones después de la victoria o la derrota
 
         val currentTime = System.currentTimeMillis() // Tiempo actual
 
@@ -696,9 +698,6 @@ class GameView3(context: Context, attrs: AttributeSet? = null) : View(context, a
             if (RectF.intersects(bulletRect, playerRect)) {
                 ebIt.remove()
                 player.health -= 10
-                // endGame can run more than once in a single tick if several hits land after
-                // health reaches zero. Each call replays both end sounds, since nothing checks
-                // gameOver first.
                 if (player.health <= 0) endGame()
             }
         }
@@ -787,6 +786,8 @@ class GameView3(context: Context, attrs: AttributeSet? = null) : View(context, a
      * Ends the game, triggers game over logic.
      */
     private fun endGame() {
+        // Later hits in the same tick find the game already over and replay no end sounds.
+        if (gameOver) return
         gameOver = true
 
         // Reproducir sonido de explosión final
@@ -893,7 +894,7 @@ class GameView3(context: Context, attrs: AttributeSet? = null) : View(context, a
     override fun pauseGame() {
         isPaused = true
         soundPool?.autoPause()     // Pausa todos los sonidos
-        victoryMediaPlayer?.pause() // Pausa la música si está sonando
+        victoryMediaPlayer?.takeIf { it.isPlaying }?.pause() // Pausa la música si está sonando
     }
 
     override fun resumeGame() {

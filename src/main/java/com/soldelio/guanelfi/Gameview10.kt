@@ -124,7 +124,8 @@ class Gameview10(
             // After onDetachedFromWindow the runnable stops rescheduling, so the loop ends even if
             // a post was already queued.
             if (isDisposed) return
-            if (!isPaused) {
+            // Nothing moves until layout has made the player.
+            if (!isPaused && ::player.isInitialized) {
                 updateBullets()
                 updateEnemyBullets()
                 updateMotherBullets()
@@ -146,7 +147,8 @@ class Gameview10(
     private val shootingRunnable = object : Runnable {
         override fun run() {
             if (isDisposed) return
-            if (!isPaused) fireBullet()
+            // The ship fires only during play, once layout has made it.
+            if (!isPaused && !gameOver && !victory && ::player.isInitialized) fireBullet()
             handler.postDelayed(this, bulletFireInterval)
         }
     }
@@ -734,7 +736,7 @@ class Gameview10(
     private fun checkCollisions() {
         // After victory no collisions run, so stray bullets cannot hurt the player during the win
         // screen.
-        if (victory) return
+        if (victory || gameOver) return
         val ct = System.currentTimeMillis()
 
         // Proyectiles del Player vs Enemigos, misiles rotantes y Madre
@@ -959,6 +961,8 @@ class Gameview10(
     }
 
     private fun endGame() {
+        // Later hits in the same tick find the game already over and replay no end sounds.
+        if (gameOver) return
         gameOver = true
         soundPool?.play(explosionFinalSoundId, 1f, 1f, 1, 0, 1f)
         // The defeat sound plays one second after the final explosion, so the two do not overlap.
@@ -1223,7 +1227,7 @@ class Gameview10(
         c.drawText("PREP\u00c3\u0081RATE PARA EL SIGUIENTE NIVEL", width / 2f, height / 2f + 100f, p)
         // Starts the looping victory track on the first victory frame; later frames see it already
         // playing.
-        victoryMediaPlayer?.takeIf { !it.isPlaying }?.start()
+        victoryMediaPlayer?.takeIf { !isPaused && !it.isPlaying }?.start()
         showContinueButton = true
         // Keeps redrawing while the victory screen is shown.
         invalidate()
@@ -1252,7 +1256,7 @@ class Gameview10(
     override fun pauseGame() {
         isPaused = true
         soundPool?.autoPause()
-        victoryMediaPlayer?.pause()
+        victoryMediaPlayer?.takeIf { it.isPlaying }?.pause()
     }
 
     override fun resumeGame() {

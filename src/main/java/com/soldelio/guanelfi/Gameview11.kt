@@ -128,7 +128,8 @@ class Gameview11 @JvmOverloads constructor(context: Context, attrs: AttributeSet
             // Returning without reposting ends this chain for good once the view is disposed.
             if (isDisposed) return
 
-            if (!isPaused) {
+            // Nothing moves until layout has made the player.
+            if (!isPaused && ::player.isInitialized) {
                 updateBullets()
                 updateEnemyBullets()
                 updateMotherBullets()
@@ -155,7 +156,8 @@ class Gameview11 @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val shootingRunnable = object : Runnable {
         override fun run() {
             if (isDisposed) return
-            if (!isPaused) {
+            // The ship fires only during play, once layout has made it.
+            if (!isPaused && !gameOver && !victory && ::player.isInitialized) {
                 fireBullet()
             }
             handler.postDelayed(this, bulletFireInterval)
@@ -346,12 +348,12 @@ class Gameview11 @JvmOverloads constructor(context: Context, attrs: AttributeSet
         // All touches are swallowed while paused or disposed.
         if (isPaused || isDisposed) return true
         if (victory && showContinueButton && !showDevelopmentNoteFlag && event.action == MotionEvent.ACTION_DOWN) {
-            // Hit area for the Continue button on the victory screen. A tap there switches to the
-            // development note.
-            val ctr = RectF((width / 2 - 150).toFloat(), (height / 2 + 200).toFloat(), (width / 2 + 150).toFloat(), (height / 2 + 300).toFloat())
+            // Hit area for the Continue button on the victory screen, scaled as drawContinueButton
+            // draws it. A tap there switches to the development note.
+            val ctr = RectF(width / 2 - 150f * scaleFactor, height / 2 + 200f * scaleFactor, width / 2 + 150f * scaleFactor, height / 2 + 300f * scaleFactor)
             if (ctr.contains(event.x, event.y)) { showDevelopmentNoteFlag = true; showContinueButton = false; invalidate(); return true }
         } else if (victory && showDevelopmentNoteFlag && event.action == MotionEvent.ACTION_DOWN) {
-            val cttr = RectF((width / 2 - 150).toFloat(), (height / 2 + 120).toFloat(), (width / 2 + 150).toFloat(), (height / 2 + 220).toFloat())
+            val cttr = RectF(width / 2 - 150f * scaleFactor, height / 2 + 120f * scaleFactor, width / 2 + 150f * scaleFactor, height / 2 + 220f * scaleFactor)
             // The view is disposed before handing control to the activity for the next level.
             // isAdvancingLevel keeps resumeGame from restarting the loops.
             if (cttr.contains(event.x, event.y)) { isAdvancingLevel = true; dispose(); (context as MainActivity).onContinueToNextLevel(); return true }
@@ -625,7 +627,7 @@ class Gameview11 @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     private fun checkCollisions() {
         // Once victory is set, nothing can hit or be hit.
-        if (victory || isDisposed) return
+        if (victory || gameOver || isDisposed) return
         val ct = System.currentTimeMillis()
         val bIt = bullets.iterator()
         while (bIt.hasNext()) {
@@ -717,6 +719,8 @@ class Gameview11 @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     private fun endGame() {
+        // Later hits in the same tick find the game already over and replay no end sounds.
+        if (gameOver) return
         gameOver = true
         // Play final explosion sound
         soundPool?.play(explosionFinalSoundId, 1f, 1f, 1, 0, 1f)
@@ -869,7 +873,7 @@ class Gameview11 @JvmOverloads constructor(context: Context, attrs: AttributeSet
         canvas.drawText("PREPÃRATE PARA EL SIGUIENTE NIVEL", width / 2f, height / 2f + 100f * scaleFactor, p)
 
         // Play victory song in a loop
-        if (victoryMediaPlayer?.isPlaying == false) {
+        if (!isPaused && victoryMediaPlayer?.isPlaying == false) {
             victoryMediaPlayer?.start()
         }
 
@@ -923,7 +927,7 @@ class Gameview11 @JvmOverloads constructor(context: Context, attrs: AttributeSet
         stopLoops()
         // autoPause pauses every active SoundPool stream, and autoResume restores them.
         soundPool?.autoPause()
-        victoryMediaPlayer?.pause()
+        victoryMediaPlayer?.takeIf { it.isPlaying }?.pause()
     }
 
     override fun resumeGame() {

@@ -158,7 +158,8 @@ class Gameview12(context: Context, attrs: AttributeSet? = null) : View(context, 
     private val gameLoopRunnable = object : Runnable {
         override fun run() {
             if (isDisposed) return
-            if (!isPaused) {
+            // Nothing moves until layout has made the player.
+            if (!isPaused && ::player.isInitialized) {
                 updateBullets()
                 updateEnemyBullets()
                 updateMotherBullets()
@@ -186,7 +187,8 @@ class Gameview12(context: Context, attrs: AttributeSet? = null) : View(context, 
     private val shootingRunnable = object : Runnable {
         override fun run() {
             if (isDisposed) return
-            if (!isPaused) {
+            // The ship fires only during play, once layout has made it.
+            if (!isPaused && !gameOver && !victory && ::player.isInitialized) {
                 fireBullet()
             }
             // The delay is added after each shot, so the real period is 500 ms plus the time
@@ -235,7 +237,7 @@ class Gameview12(context: Context, attrs: AttributeSet? = null) : View(context, 
             isLooping = true
         }
         // These are posted from init, so the loops start before onSizeChanged has created the
-        // player. If a frame runs before layout, reading the lateinit player throws.
+        // player; their ticks wait for it.
         handler.post(gameLoopRunnable)
         handler.post(shootingRunnable)
         handler.post(prizeRunnable)
@@ -905,7 +907,7 @@ class Gameview12(context: Context, attrs: AttributeSet? = null) : View(context, 
      * are processed.
      */
     private fun checkCollisions() {
-        if (victory) return
+        if (victory || gameOver) return
         val currentTime = System.currentTimeMillis()
 
         val bulletIterator = bullets.iterator()
@@ -1140,6 +1142,8 @@ class Gameview12(context: Context, attrs: AttributeSet? = null) : View(context, 
      * detach along with everything else posted to the handler.
      */
     private fun endGame() {
+        // Later hits in the same tick find the game already over and replay no end sounds.
+        if (gameOver) return
         gameOver = true
         soundPool?.play(explosionFinalSoundId, 1f, 1f, 1, 0, 1f)
         handler.postDelayed({ soundPool?.play(defeatSoundId, 1f, 1f, 1, 0, 1f) }, 1000L)
@@ -1408,7 +1412,7 @@ class Gameview12(context: Context, attrs: AttributeSet? = null) : View(context, 
         victoryMediaPlayer?.let {
             // Called on every victory frame. The isPlaying check keeps the song from restarting
             // each time.
-            if (!it.isPlaying) {
+            if (!isPaused && !it.isPlaying) {
                 it.start()
             }
         }
@@ -1500,7 +1504,7 @@ class Gameview12(context: Context, attrs: AttributeSet? = null) : View(context, 
         // autoPause pauses only the SoundPool's active streams. autoResume later restarts just
         // those.
         soundPool?.autoPause()
-        victoryMediaPlayer?.pause()
+        victoryMediaPlayer?.takeIf { it.isPlaying }?.pause()
     }
 
     override fun resumeGame() {

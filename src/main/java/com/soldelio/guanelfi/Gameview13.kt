@@ -119,7 +119,8 @@ class Gameview13(context: Context, attrs: AttributeSet? = null) :
     private val gameLoopRunnable = object : Runnable {
         override fun run() {
             if (isDisposed) return
-            if (!isPaused) {
+            // Nothing moves until layout has made the player.
+            if (!isPaused && ::player.isInitialized) {
                 updateBullets()
                 updateEnemyBullets()
                 updateMotherBullets()
@@ -142,7 +143,8 @@ class Gameview13(context: Context, attrs: AttributeSet? = null) :
     private val shootingRunnable = object : Runnable {
         override fun run() {
             if (isDisposed) return
-            if (!isPaused) fireBullet()
+            // The ship fires only during play, once layout has made it.
+            if (!isPaused && !gameOver && !victory && ::player.isInitialized) fireBullet()
             handler.postDelayed(this, bulletFireInterval)
         }
     }
@@ -740,7 +742,7 @@ class Gameview13(context: Context, attrs: AttributeSet? = null) :
     private fun checkCollisions() {
         // Once victory is set, no further hits or pickups are processed, so the player cannot die
         // after winning.
-        if (victory || isDisposed) return
+        if (victory || gameOver || isDisposed) return
         val ct = System.currentTimeMillis()
 
         // Disparos del jugador contra misiles de corona, enemigos y jefe
@@ -885,8 +887,6 @@ class Gameview13(context: Context, attrs: AttributeSet? = null) :
                     player.health -= if (b.hasImage) 15 else 10
                     createExplosion(player.x, player.y)
                     if (player.health <= 0) {
-                        // endGame can run more than once in the same tick if several hits land,
-                        // which queues the defeat sound again each time.
                         endGame()
                     }
                 }
@@ -990,6 +990,8 @@ class Gameview13(context: Context, attrs: AttributeSet? = null) :
     }
 
     private fun endGame() {
+        // Later hits in the same tick find the game already over and replay no end sounds.
+        if (gameOver) return
         gameOver = true
         soundPool?.play(explosionFinalSoundId, 1f, 1f, 1, 0, 1f)
         // Sonido de derrota un segundo después de la explosión final
@@ -1286,7 +1288,7 @@ class Gameview13(context: Context, attrs: AttributeSet? = null) :
         // Reproducir la canción de victoria solo si no está reproduciéndose ya
         victoryMediaPlayer?.let {
             // The isPlaying check keeps the music from restarting on each redraw.
-            if (!it.isPlaying) it.start()
+            if (!isPaused && !it.isPlaying) it.start()
         }
 
         showContinueButton = true
@@ -1377,7 +1379,7 @@ class Gameview13(context: Context, attrs: AttributeSet? = null) :
         // Pausa los efectos de sonido
         soundPool?.autoPause()
         // Pausa la música de victoria si está sonando
-        victoryMediaPlayer?.pause()
+        victoryMediaPlayer?.takeIf { it.isPlaying }?.pause()
     }
     override fun resumeGame() {
         // Resuming is ignored after dispose or once the level has started advancing, so released

@@ -125,7 +125,8 @@ class Gameview14(context: Context, attrs: AttributeSet? = null) : View(context, 
             // Returning without reposting ends the chain for good once dispose() has run.
             if (isDisposed) return
 
-            if (!isPaused) {
+            // Nothing moves until layout has made the player.
+            if (!isPaused && ::player.isInitialized) {
                 updateBullets()
                 updateEnemyBullets()
                 updateMotherBullets()
@@ -150,7 +151,8 @@ class Gameview14(context: Context, attrs: AttributeSet? = null) : View(context, 
         override fun run() {
             if (isDisposed) return
 
-            if (!isPaused) {
+            // The ship fires only during play, once layout has made it.
+            if (!isPaused && !gameOver && !victory && ::player.isInitialized) {
                 fireBullet()
             }
             handler.postDelayed(this, bulletFireInterval)
@@ -841,7 +843,7 @@ class Gameview14(context: Context, attrs: AttributeSet? = null) : View(context, 
      * After victory nothing can hit or be picked up.
      */
     private fun checkCollisions() {
-        if (victory || isDisposed) return
+        if (victory || gameOver || isDisposed) return
 
         val currentTime = System.currentTimeMillis()
 
@@ -1083,6 +1085,8 @@ class Gameview14(context: Context, attrs: AttributeSet? = null) : View(context, 
     }
 
     private fun endGame() {
+        // Later hits in the same tick find the game already over and replay no end sounds.
+        if (gameOver) return
         gameOver = true
         soundPool?.play(explosionFinalSoundId, 1f, 1f, 1, 0, 1f)
         // The defeat sound follows the final explosion after one second. dispose() clears this
@@ -1421,7 +1425,7 @@ class Gameview14(context: Context, attrs: AttributeSet? = null) : View(context, 
         // The victory music starts from the draw pass. The isPlaying check stops it restarting on
         // every frame.
         victoryMediaPlayer?.let {
-            if (!it.isPlaying) it.start()
+            if (!isPaused && !it.isPlaying) it.start()
         }
         // This enables the Continue touch handling in onTouchEvent. The invalidate() keeps
         // redrawing the victory screen after the game loop stops repainting it.
@@ -1512,7 +1516,7 @@ class Gameview14(context: Context, attrs: AttributeSet? = null) : View(context, 
         isPaused = true
         stopLoops()
         soundPool?.autoPause()
-        victoryMediaPlayer?.pause()
+        victoryMediaPlayer?.takeIf { it.isPlaying }?.pause()
     }
 
     /**

@@ -173,7 +173,8 @@ class Gameview15 @JvmOverloads constructor(
         override fun run() {
             // After dispose this return ends the chain, because nothing posts the runnable again.
             if (isDisposed) return
-            if (!isPaused) {
+            // Nothing moves until layout has made the player.
+            if (!isPaused && ::player.isInitialized) {
                 updateBullets()
                 updateEnemyBullets()
                 updateMotherBullets()
@@ -199,7 +200,8 @@ class Gameview15 @JvmOverloads constructor(
     private val shootingRunnable = object : Runnable {
         override fun run() {
             if (isDisposed) return
-            if (!isPaused) {
+            // The ship fires only during play, once layout has made it.
+            if (!isPaused && !gameOver && !victory && ::player.isInitialized) {
                 fireBullet()
             }
             // Fires one player bullet every 500 ms for as long as the game is not paused,
@@ -859,7 +861,7 @@ class Gameview15 @JvmOverloads constructor(
     private fun checkCollisions() {
         // Once victory is set, no collisions are processed, so stray bullets cannot hurt the
         // player after the boss dies.
-        if (victory || isDisposed) return
+        if (victory || gameOver || isDisposed) return
         val currentTime = System.currentTimeMillis()
 
         // Balas del jugador
@@ -1003,8 +1005,7 @@ class Gameview15 @JvmOverloads constructor(
                     // Image bullets from the SPECIAL spread deal 15 damage and plain bullets 10.
                     player.health -= if (b.hasImage) 15 else 10
                     createExplosion(player.x, player.y)
-                    // Health is not clamped at zero, and endGame can run more than once if several
-                    // hits land in one tick.
+                    // Health is not clamped at zero.
                     if (player.health <= 0) endGame()
                 }
             }
@@ -1097,6 +1098,8 @@ class Gameview15 @JvmOverloads constructor(
     }
 
     private fun endGame() {
+        // Later hits in the same tick find the game already over and replay no end sounds.
+        if (gameOver) return
         gameOver = true
         soundPool?.play(explosionFinalSoundId, 1f, 1f, 1, 0, 1f)
         // The defeat sound plays 1 s after the final explosion so the two do not overlap. dispose
@@ -1381,7 +1384,7 @@ class Gameview15 @JvmOverloads constructor(
 
         // Drawing starts the victory song if it is not playing, and calls invalidate so onDraw
         // repeats every frame while victory lasts.
-        if (victoryMediaPlayer?.isPlaying == false) {
+        if (!isPaused && victoryMediaPlayer?.isPlaying == false) {
             victoryMediaPlayer?.start()
         }
         // The continue tap is only accepted after this message has been drawn once.
@@ -1478,7 +1481,7 @@ class Gameview15 @JvmOverloads constructor(
         // runs while paused.
         stopLoops()
         soundPool?.autoPause()
-        victoryMediaPlayer?.pause()
+        victoryMediaPlayer?.takeIf { it.isPlaying }?.pause()
     }
 
     override fun resumeGame() {

@@ -94,7 +94,8 @@ class Gameview4 @JvmOverloads constructor(
         override fun run() {
             // After dispose the runnables return without posting again, which ends each loop.
             if (isDisposed) return
-            if (!isPaused) {
+            // Nothing moves until layout has made the player.
+            if (!isPaused && ::player.isInitialized) {
                 updateBullets()
                 updateEnemyBullets()
                 updateMotherBullets()
@@ -115,7 +116,8 @@ class Gameview4 @JvmOverloads constructor(
     private val shootingRunnable = object : Runnable {
         override fun run() {
             if (isDisposed) return
-            if (!isPaused) {
+            // The ship fires only during play, once layout has made it.
+            if (!isPaused && !gameOver && !victory && ::player.isInitialized) {
                 fireBullet()
             }
             handler.postDelayed(this, bulletFireInterval)
@@ -266,9 +268,9 @@ class Gameview4 @JvmOverloads constructor(
         paint.color = Color.GREEN
         paint.textSize = 50f
         canvas.drawText("SIGUIENTE NIVEL", width / 2f, height / 2f + 100f, paint)
-        // This runs on every victory frame and starts the song once. The invalidate call below
-        // keeps redrawing every frame while the victory screen is shown.
-        if (victoryMediaPlayer?.isPlaying == false) {
+        // This runs on every victory frame and starts the song once, unless paused. The invalidate
+        // call below keeps redrawing every frame while the victory screen is shown.
+        if (!isPaused && victoryMediaPlayer?.isPlaying == false) {
             victoryMediaPlayer?.start()
         }
         showContinueButton = true
@@ -686,7 +688,7 @@ class Gameview4 @JvmOverloads constructor(
     }
 
     private fun checkCollisions() {
-        if (victory || isDisposed) return
+        if (victory || gameOver || isDisposed) return
 
         // Colisión bullets vs enemies
         val bIt = bullets.iterator()
@@ -738,8 +740,7 @@ class Gameview4 @JvmOverloads constructor(
             val playerRect = RectF(player.x, player.y, player.x + player.width, player.y + player.height)
             if (RectF.intersects(RectF(b.x, b.y, b.x + b.width, b.y + b.height), playerRect)) {
                 ebIt.remove()
-                // Enemy bullets cost 10 health and mother bullets cost 20. endGame can run more
-                // than once in the same tick if several bullets land.
+                // Enemy bullets cost 10 health and mother bullets cost 20.
                 player.health -= 10
                 createExplosion(player.x, player.y)
                 if (player.health <= 0) {
@@ -806,6 +807,8 @@ class Gameview4 @JvmOverloads constructor(
     }
 
     private fun endGame() {
+        // Later hits in the same tick find the game already over and replay no end sounds.
+        if (gameOver) return
         gameOver = true
         actualSoundPool?.play(explosionFinalSoundId, 1f, 1f, 1, 0, 1f)
         // The defeat sound comes 1 second after the final explosion sound.
@@ -944,7 +947,7 @@ class Gameview4 @JvmOverloads constructor(
         isPaused = true
         stopLoops()
         actualSoundPool?.autoPause()
-        victoryMediaPlayer?.pause()
+        victoryMediaPlayer?.takeIf { it.isPlaying }?.pause()
     }
 
     override fun resumeGame() {

@@ -86,7 +86,8 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
             // here.
             if (isDisposed) return
 
-            if (!isPaused) {
+            // Nothing moves until layout has made the player.
+            if (!isPaused && ::player.isInitialized) {
                 updateBullets()
                 updateEnemyBullets()
                 updateMotherBullets()
@@ -112,7 +113,8 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
         override fun run() {
             if (isDisposed) return
 
-            if (!isPaused) {
+            // The ship fires only during play, once layout has made it.
+            if (!isPaused && !gameOver && !victory && ::player.isInitialized) {
                 fireBullet() // Disparar automáticamente
             }
             handler.postDelayed(this, bulletFireInterval)
@@ -270,7 +272,7 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
         canvas.drawText("SIGUIENTE NIVEL", width / 2f, height / 2f + 100f, paint)
 
         // Reproducir la canción de victoria
-        if (victoryMediaPlayer?.isPlaying == false) {
+        if (!isPaused && victoryMediaPlayer?.isPlaying == false) {
             victoryMediaPlayer?.start()
         }
         // Activar el botón "Continuar"
@@ -708,7 +710,7 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
     private fun checkCollisions() {
         // After victory no hits are counted, so the boss's last state and the player's health stay
         // as they are.
-        if (victory || isDisposed) return
+        if (victory || gameOver || isDisposed) return
 
         val currentTime = System.currentTimeMillis()
 
@@ -766,8 +768,7 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
             val playerRect = RectF(player.x, player.y, player.x + player.width, player.y + player.height)
             if (RectF.intersects(bulletRect, playerRect)) {
                 enemyBulletIterator.remove()
-                // An enemy bullet costs 10 health and a boss bullet costs 20. endGame can run more
-                // than once in a frame if several hits land.
+                // An enemy bullet costs 10 health and a boss bullet costs 20.
                 player.health -= 10
                 if (player.health <= 0) {
                     endGame()
@@ -855,6 +856,8 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
     }
 
     private fun endGame() {
+        // Later hits in the same tick find the game already over and replay no end sounds.
+        if (gameOver) return
         gameOver = true
         // Reproduce sonido de explosión final
         soundPool?.play(explosionFinalSoundId, 1f, 1f, 1, 0, 1f)
@@ -990,7 +993,7 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
         soundPool?.autoPause()
 
         // Pause background music
-        victoryMediaPlayer?.pause()
+        victoryMediaPlayer?.takeIf { it.isPlaying }?.pause()
     }
 
     // No se reanuda si ya se liberó o si estamos en transición a otro nivel

@@ -90,7 +90,8 @@ class Gameview6(
     private val gameLoopRunnable = object : Runnable {
         override fun run() {
             if (isDisposed) return
-            if (!isPaused) {
+            // Nothing moves until layout has made the player.
+            if (!isPaused && ::player.isInitialized) {
                 updateBullets()
                 updateEnemyBullets()
                 updateMotherBullets()
@@ -112,7 +113,8 @@ class Gameview6(
     private val shootingRunnable = object : Runnable {
         override fun run() {
             if (isDisposed) return
-            if (!isPaused) {
+            // The ship fires only during play, once layout has made it.
+            if (!isPaused && !gameOver && !victory && ::player.isInitialized) {
                 fireBullet()
             }
             handler.postDelayed(this, bulletFireInterval)
@@ -308,7 +310,7 @@ class Gameview6(
 
         // start is called only when the player is not already playing, so repeated frames do not
         // restart the song.
-        if (victoryMediaPlayer?.isPlaying == false) {
+        if (!isPaused && victoryMediaPlayer?.isPlaying == false) {
             victoryMediaPlayer?.start()
         }
 
@@ -956,7 +958,7 @@ class Gameview6(
      * removed on an enemy hit is gone before the mother pass, so one bullet never damages both.
      */
     private fun checkCollisions() {
-        if (victory) return
+        if (victory || gameOver) return
 
         bullets.iterator().also { bIt ->
             while (bIt.hasNext()) {
@@ -1133,6 +1135,8 @@ class Gameview6(
     }
 
     private fun endGame() {
+        // Later hits in the same tick find the game already over and replay no end sounds.
+        if (gameOver) return
         gameOver = true
         soundPool?.play(explosionFinalSoundId, 1f, 1f, 1, 0, 1f)
         // The defeat sound follows the final explosion by one second.
@@ -1225,7 +1229,7 @@ class Gameview6(
     override fun pauseGame() {
         isPaused = true
         soundPool?.autoPause()
-        victoryMediaPlayer?.pause()
+        victoryMediaPlayer?.takeIf { it.isPlaying }?.pause()
     }
 
     override fun resumeGame() {

@@ -108,7 +108,8 @@ class Gameview7(context: Context, attrs: AttributeSet? = null) : View(context, a
             // Returning without re-posting is what ends the loop after detach. The same guard in
             // the other two runnables stops them too.
             if (isDisposed) return
-            if (!isPaused) {
+            // Nothing moves until layout has made the player.
+            if (!isPaused && ::player.isInitialized) {
                 updateBullets()
                 updateEnemyBullets()
                 updateMotherBullets()
@@ -132,7 +133,8 @@ class Gameview7(context: Context, attrs: AttributeSet? = null) : View(context, a
     private val shootingRunnable = object : Runnable {
         override fun run() {
             if (isDisposed) return
-            if (!isPaused) fireBullet()
+            // The ship fires only during play, once layout has made it.
+            if (!isPaused && !gameOver && !victory && ::player.isInitialized) fireBullet()
             handler.postDelayed(this, bulletFireInterval)
         }
     }
@@ -187,9 +189,8 @@ class Gameview7(context: Context, attrs: AttributeSet? = null) : View(context, a
     }
 
     /**
-     * The three loops start here, in the constructor, before onSizeChanged has created player. The
-     * first ticks therefore run with width and height at 0 and with the lateinit player unset.
-     * Nothing in those ticks touches player until an entity exists that needs it.
+     * The three loops start here, in the constructor, before onSizeChanged has created player. Their
+     * ticks wait until it exists.
      */
     init {
         // MediaPlayer volume is normally within 0..1, so the 5.0 values are left as they stand.
@@ -312,7 +313,7 @@ class Gameview7(context: Context, attrs: AttributeSet? = null) : View(context, a
         canvas.drawText("SIGUIENTE NIVEL", width / 2f, height / 2f + 100f, paint)
 
         victoryMediaPlayer?.apply {
-            if (!isPlaying) start()
+            if (!isPaused && !isPlaying) start()
         }
 
         showContinueButton = true
@@ -868,11 +869,11 @@ class Gameview7(context: Context, attrs: AttributeSet? = null) : View(context, a
     }
 
     /**
-     * Nothing is checked after victory, so remaining bullets cannot hurt the player. After
-     * gameOver the checks still run, and endGame may be called again.
+     * Nothing is checked after victory or game over, so remaining bullets cannot hurt the player
+     * and endGame runs once.
      */
     private fun checkCollisions() {
-        if (victory) return
+        if (victory || gameOver) return
         val now = System.currentTimeMillis()
 
         run {
@@ -1016,6 +1017,8 @@ class Gameview7(context: Context, attrs: AttributeSet? = null) : View(context, a
     }
 
     private fun endGame() {
+        // Later hits in the same tick find the game already over and replay no end sounds.
+        if (gameOver) return
         gameOver = true
         soundPool?.play(explosionFinalSoundId, 1f, 1f, 1, 0, 1f)
         // The defeat sound follows the final explosion after 1 s. It goes through the same
@@ -1115,7 +1118,7 @@ class Gameview7(context: Context, attrs: AttributeSet? = null) : View(context, a
     override fun pauseGame() {
         isPaused = true
         soundPool?.autoPause()
-        victoryMediaPlayer?.pause()
+        victoryMediaPlayer?.takeIf { it.isPlaying }?.pause()
     }
 
     override fun resumeGame() {

@@ -157,7 +157,8 @@ class Gameview8(context: Context, attrs: AttributeSet? = null) : View(context, a
             // After the view is detached, the runnable stops rescheduling itself, ending the loop
             // even if a post was already queued.
             if (isDisposed) return
-            if (!isPaused) {
+            // Nothing moves until layout has made jugador.
+            if (!isPaused && ::jugador.isInitialized) {
                 updateBullets()
                 updateEnemyBullets()
                 updateMotherBullets()
@@ -183,7 +184,8 @@ class Gameview8(context: Context, attrs: AttributeSet? = null) : View(context, a
     private val shootingRunnable = object : Runnable {
         override fun run() {
             if (isDisposed) return
-            if (!isPaused) {
+            // The ship fires only during play, once layout has made it.
+            if (!isPaused && !gameOver && !victory && ::jugador.isInitialized) {
                 fireBullet()
             }
             // The player fires every 500 ms with no input; pausing only skips the shot and keeps
@@ -219,8 +221,8 @@ class Gameview8(context: Context, attrs: AttributeSet? = null) : View(context, a
             isLooping = true
         }
 
-        // All loops are started from init, before layout. The first tick may run before
-        // onSizeChanged has created jugador.
+        // All loops are started from init, before layout. Their ticks wait until onSizeChanged
+        // has created jugador.
         handler.post(gameLoopRunnable)
         handler.postDelayed(shootingRunnable, bulletFireInterval)
         handler.postDelayed(prizeRunnable, prizeDropInterval)
@@ -908,7 +910,7 @@ class Gameview8(context: Context, attrs: AttributeSet? = null) : View(context, a
     private fun checkCollisions() {
         // Once victory is set, nothing can hurt the player or be destroyed, so later hits cannot
         // turn a win into a loss.
-        if (victory) return // Si ya se alcanzó la victoria, detiene la verificación de colisiones
+        if (victory || gameOver) return // Si ya se alcanzó la victoria, detiene la verificación de colisiones
 
         // Colisiones entre balas del jugador y enemigos o misiles giratorios
         var balasIterator = balas.iterator()
@@ -1133,6 +1135,8 @@ class Gameview8(context: Context, attrs: AttributeSet? = null) : View(context, a
     }
     //FINALIZAR JUEGO
     private fun endGame() {
+        // Later hits in the same tick find the game already over and replay no end sounds.
+        if (gameOver) return
         gameOver = true
 
         // Primero sonido de explosión final (por impacto)
@@ -1513,7 +1517,7 @@ class Gameview8(context: Context, attrs: AttributeSet? = null) : View(context, a
         canvas.drawText("Has ganado una nave mejor", centerX, centerY + 250f, mejorasPaint)
 
         // Iniciar musica de victoria
-        if (victoryMediaPlayer?.isPlaying == false) {
+        if (!isPaused && victoryMediaPlayer?.isPlaying == false) {
             victoryMediaPlayer?.start()
         }
         // The continue button only takes touches after this first victory frame.
@@ -1547,7 +1551,7 @@ class Gameview8(context: Context, attrs: AttributeSet? = null) : View(context, a
     override fun pauseGame() {
         isPaused = true
         soundPool?.autoPause()
-        victoryMediaPlayer?.pause()
+        victoryMediaPlayer?.takeIf { it.isPlaying }?.pause()
     }
 
     override fun resumeGame() {

@@ -110,7 +110,8 @@ class Gameview9(context: Context, attrs: AttributeSet? = null) : View(context, a
             // This check plus removeCallbacksAndMessages in onDetachedFromWindow keeps a callback
             // that is already queued from touching released audio.
             if (isDisposed) return
-            if (!isPaused) {
+            // Nothing moves until layout has made the player.
+            if (!isPaused && ::player.isInitialized) {
                 updateBullets()
                 updateEnemyBullets()
                 updateMotherBullets()
@@ -133,7 +134,8 @@ class Gameview9(context: Context, attrs: AttributeSet? = null) : View(context, a
     private val shootingRunnable = object : Runnable {
         override fun run() {
             if (isDisposed) return
-            if (!isPaused) {
+            // The ship fires only during play, once layout has made it.
+            if (!isPaused && !gameOver && !victory && ::player.isInitialized) {
                 fireBullet()
             }
             handler.postDelayed(this, bulletFireInterval)
@@ -583,9 +585,12 @@ class Gameview9(context: Context, attrs: AttributeSet? = null) : View(context, a
                 }
                 enemy.lastFireTime = currentTime
             }
-            // Enemies are removed only once they are fully past the left edge. Their orbiting
-            // missiles are not removed here and stay in enemyRotatingMissiles.
-            if (enemy.x + enemy.width < 0) iterator.remove()
+            // Enemies are removed only once they are fully past the left edge, and their orbiting
+            // missiles go with them.
+            if (enemy.x + enemy.width < 0) {
+                iterator.remove()
+                enemyRotatingMissiles.removeAll { it.parentEnemy == enemy }
+            }
         }
     }
 
@@ -713,7 +718,7 @@ class Gameview9(context: Context, attrs: AttributeSet? = null) : View(context, a
     private fun checkCollisions() {
         // Once victory is set, no bullet, pickup or contact is checked again, so the player cannot
         // take damage or collect items behind the victory screen.
-        if (victory) return
+        if (victory || gameOver) return
 
         val bulletIterator = bullets.iterator()
         while (bulletIterator.hasNext()) {
@@ -922,6 +927,8 @@ class Gameview9(context: Context, attrs: AttributeSet? = null) : View(context, a
     }
 
     private fun endGame() {
+        // Later hits in the same tick find the game already over and replay no end sounds.
+        if (gameOver) return
         gameOver = true
         soundPool?.play(explosionFinalSoundId, 1f, 1f, 1, 0, 1f)
         // The defeat sound is delayed 1 s so it follows the final explosion instead of overlapping
@@ -1141,7 +1148,7 @@ class Gameview9(context: Context, attrs: AttributeSet? = null) : View(context, a
 
         // Inicia el MediaPlayer para la música de victoria
         victoryMediaPlayer?.let {
-            if (!it.isPlaying) {
+            if (!isPaused && !it.isPlaying) {
                 it.start()
             }
         }
@@ -1171,7 +1178,7 @@ class Gameview9(context: Context, attrs: AttributeSet? = null) : View(context, a
     override fun pauseGame() {
         isPaused = true
         soundPool?.autoPause()
-        victoryMediaPlayer?.pause() // Pausa el MediaPlayer de victoria
+        victoryMediaPlayer?.takeIf { it.isPlaying }?.pause() // Pausa el MediaPlayer de victoria
     }
 
     override fun resumeGame() {

@@ -635,8 +635,9 @@ class MainActivity : ComponentActivity() {
 
     override fun onPause() {
         super.onPause()
-        // The index is written on every pause so a killed process resumes at the last level.
-        saveCurrentGameViewIndex()
+        // The index is written on every pause once a level has been entered, so a killed process
+        // resumes at the last level and a pause at the menu keeps the saved progress.
+        if (currentGameViewIndex > 0) saveCurrentGameViewIndex()
         currentGameView?.pauseGame()
     }
 
@@ -683,7 +684,8 @@ class MainActivity : ComponentActivity() {
             .setNeutralButton("Reiniciar") { _, _ ->
                 currentGameView?.resetGame()
                 detachCurrentGameView("back_restart_to_menu")
-                currentScreen = Screen.Menu
+                // Only a logged-in user restarts at the menu; before login the login screen stays.
+                currentScreen = if (isUserLoggedIn) Screen.Menu else Screen.Login
             }
             .setNegativeButton("Reanudar") { dialog, _ ->
                 dialog.dismiss()

@@ -72,8 +72,11 @@ class UpdateManager(private val context: Context) {
                     Log.e(TAG, "No se pudo abrir la URL de actualización", e)
                 }
             }
-            .setNegativeButton("Más tarde") { dialog, _ ->
-                dialog.dismiss()
+            .apply {
+                // A mandatory update offers no way to put it off.
+                if (!versionInfo.forceUpdate) setNegativeButton("Más tarde") { dialog, _ ->
+                    dialog.dismiss()
+                }
             }
             .setCancelable(!versionInfo.forceUpdate)
             .show()

@@ -25,7 +25,7 @@ class GameFlowTest : AppTest() {
 
     @Test
     fun backDialogResumesRestartsAndLeaves() {
-        launch(debugLevel = 2)
+        launch(debugLevel = 2, loggedInAs = 1)
         back(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(false, paused())
         activity.onBackPressed()
@@ -34,6 +34,13 @@ class GameFlowTest : AppTest() {
         assertEquals(MainActivity.Screen.Menu, activity.currentScreen)
         back(DialogInterface.BUTTON_POSITIVE)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun backDialogsRestartKeepsTheLoginScreenBeforeLogin() {
+        launch()
+        back(DialogInterface.BUTTON_NEUTRAL)
+        assertEquals(MainActivity.Screen.Login, activity.currentScreen)
     }
 
     @Test

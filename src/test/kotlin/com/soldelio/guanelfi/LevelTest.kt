@@ -1,5 +1,7 @@
 package com.soldelio.guanelfi
 
+import android.content.Context
+import android.media.SoundPool
 import android.view.MotionEvent
 import android.view.View
 import com.soldelio.guanelfi.models.Player
@@ -11,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
@@ -29,21 +32,25 @@ class LevelTest(private val level: Int) : AppTest() {
     private fun player(view: View) = view.field("player", "jugador") as Player
 
     /**
-     * Plays frames, keeping the ship just in front of the boss (and, when [spare], its health full),
-     * until [text] is drawn; returns where.
+     * Plays frames, keeping the ship just in front of the boss, until [text] is drawn; returns where.
      */
-    private fun playUntil(view: View, text: String, spare: Boolean = false): android.graphics.PointF {
+    private fun playUntil(view: View, text: String): android.graphics.PointF {
         repeat(4000) {
-            view.field("mother")?.let { boss ->
-                val p = player(view)
-                p.y = boss.field("y") as Float + boss.field("height") as Float / 2 - p.height / 2
-                p.x = boss.field("x") as Float - p.width - 10
-                if (spare) p.health = p.maxHealth
-            }
+            chase(view)
             frame(view)[text]?.let { return it }
         }
         throw AssertionError("$text never drawn in level $level")
     }
+
+    private fun chase(view: View) {
+        view.field("mother")?.let { boss ->
+            val p = player(view)
+            p.y = boss.field("y") as Float + boss.field("height") as Float / 2 - p.height / 2
+            p.x = boss.field("x") as Float - p.width - 10
+        }
+    }
+
+    private fun sounds(view: View) = shadowOf(view.field("soundPool", "actualSoundPool") as SoundPool)
 
     private fun tapText(view: View, text: String) {
         val at = playUntil(view, text)
@@ -64,6 +71,9 @@ class LevelTest(private val level: Int) : AppTest() {
     fun dragFireWinAndContinue() {
         val view = open()
         val ship = player(view)
+        // A ship that no run of point-blank volleys can bring down.
+        ship.setField("maxHealth", 1_000_000)
+        ship.health = ship.maxHealth
         val (x, y) = ship.x to ship.y
         touch(view, MotionEvent.ACTION_DOWN, 400f, 300f)
         touch(view, MotionEvent.ACTION_MOVE, 440f, 330f)
@@ -76,8 +86,11 @@ class LevelTest(private val level: Int) : AppTest() {
 
         view.call("spawnMother")
         view.field("mother")!!.setField("health", 1)
-        playUntil(view, "Continuar", spare = true)
+        playUntil(view, "Continuar")
         assertEquals(true, view.field("victory"))
+        val fires = sounds(view).getResourcePlaybacks(R.raw.player_shot).size
+        repeat(30) { Thread.sleep(20); frame(view) }
+        assertEquals("level $level stops firing once won", fires, sounds(view).getResourcePlaybacks(R.raw.player_shot).size)
         // Levels 11 to 14 show a note with a second Continuar after the first.
         val next = { screenLevel() == level + 1 || level == 15 && activity.currentScreen == MainActivity.Screen.Menu }
         repeat(10) {
@@ -93,12 +106,30 @@ class LevelTest(private val level: Int) : AppTest() {
         settle { runBlocking { savedLevel(userId) } == minOf(level + 1, 15) }
     }
 
+    /** A level built but not yet laid out, as before Compose's first layout pass, runs its loops unharmed. */
+    @Test
+    fun loopsWaitForTheFirstLayout() {
+        launch(loggedInAs = userId)
+        val build = MainActivity::class.java.getDeclaredMethod("createGameView", Context::class.java, Int::class.java)
+        val view = build.apply { isAccessible = true }.invoke(activity, activity, level) as PauseableGameView
+        advance(2000)
+        view.dispose()
+    }
+
     @Test
     fun loseThenRetryThenLeave() {
         var view = open()
         view.call("spawnMother")
         player(view).health = 1
-        tapText(view, "Reintentar")
+        val at = playUntil(view, "Reintentar")
+        // A lost level stays lost: the boss's further shots end nothing again and the dead ship fires no more.
+        val played = { listOf(R.raw.player_shot, R.raw.explosion_final_sound).map { sounds(view).getResourcePlaybacks(it).size } }
+        val before = played()
+        view.field("mother")?.setField("health", 1)
+        repeat(30) { Thread.sleep(20); chase(view); frame(view) }
+        assertEquals(before, played())
+        assertEquals(false, view.field("victory"))
+        tap(view, at.x, at.y - 10)
         settle { gameView() !== view }
         assertEquals(level, screenLevel())
         val again = gameView()

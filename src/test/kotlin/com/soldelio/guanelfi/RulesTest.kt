@@ -1,10 +1,16 @@
 package com.soldelio.guanelfi
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 import android.view.View
 import com.soldelio.guanelfi.models.BalaGrande
 import com.soldelio.guanelfi.models.Bullet
 import com.soldelio.guanelfi.models.Bullet7
 import com.soldelio.guanelfi.models.Enemy
+import com.soldelio.guanelfi.models.Enemy9
+import com.soldelio.guanelfi.models.EnemyType9
 import com.soldelio.guanelfi.models.Player
 import com.soldelio.guanelfi.models.Prize
 import com.soldelio.guanelfi.models.Recuperacion
@@ -113,6 +119,41 @@ class RulesTest : AppTest() {
         view.setField("shieldStartTime", System.currentTimeMillis() - 5_000)
         frame(view)
         assertEquals(false, view.field("isShieldActive"))
+    }
+
+    @Test
+    fun aSpecialEnemyTakesItsMissilesAlongWhenItLeaves() {
+        open(9)
+        val enemy = Enemy9(-200f, 100f, 100f, 100f, 0f, Long.MAX_VALUE, type = EnemyType9.SPECIAL_ENEMY9)
+        list<Enemy9>("enemies").add(enemy)
+        view.javaClass.getDeclaredMethod("initializeEnemyRotatingMissiles", Enemy9::class.java)
+            .apply { isAccessible = true }.invoke(view, enemy)
+        frame(view)
+        assertTrue(list<Enemy9>("enemies").none { it === enemy })
+        assertTrue(list<Any>("enemyRotatingMissiles").none { it.field("parentEnemy") === enemy })
+    }
+
+    /** Where the button holding [text] is drawn. */
+    private fun button(text: String): RectF {
+        val at = frame(view)[text]!!
+        val rects = mutableListOf<RectF>()
+        view.draw(object : Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            override fun drawRect(rect: RectF, paint: Paint) { rects += RectF(rect) }
+        })
+        return rects.last { it.contains(at.x, at.y) }
+    }
+
+    @Test
+    fun level11sButtonsTakeTapsWhereTheyAreDrawn() {
+        open(11)
+        view.call("spawnMother")
+        boss().setField("health", 1)
+        list<Prize>("prizes").add(Prize(player.x, player.y, 10f, 10f, 0f))
+        frame(view)
+        button("Continuar").let { tap(view, it.left + 5, it.top + 5) }
+        assertEquals(true, view.field("showDevelopmentNoteFlag"))
+        button("\u00c2\u00a1Continuar!").let { tap(view, it.left + 5, it.top + 5) }
+        settle { screenLevel() == 12 }
     }
 
     @Test

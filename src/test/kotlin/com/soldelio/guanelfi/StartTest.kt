@@ -1,7 +1,10 @@
 package com.soldelio.guanelfi
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import androidx.compose.ui.test.onNodeWithText
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -37,6 +40,16 @@ class StartTest : AppTest() {
         launch()
         settle { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("Actualización Disponible", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+    }
+
+    @Test
+    fun aMandatoryUpdateCannotBePutOff() {
+        Server.versionFile.writeText(Server.versionFile.readText().replace("\"latestVersionCode\": 1", "\"latestVersionCode\": 2")
+            .replace("\"forceUpdate\": false", "\"forceUpdate\": true"))
+        launch()
+        settle { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
     }
 
     @Test

@@ -9,7 +9,7 @@ data class Mother11(
     var width: Float,
     var height: Float,
     var speed: Float,
-    var health: Int = 1000,
+    var health: Int = 12000,
     var lastFireTime: Long = 0,
     // Campos para o movimento de órbita (path-following)
     var centerX: Float = 0f,
