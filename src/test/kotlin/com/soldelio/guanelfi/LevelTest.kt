@@ -1,6 +1,5 @@
 package com.soldelio.guanelfi
 
-import android.content.Context
 import android.media.SoundPool
 import android.view.MotionEvent
 import android.view.View
@@ -110,8 +109,7 @@ class LevelTest(private val level: Int) : AppTest() {
     @Test
     fun loopsWaitForTheFirstLayout() {
         launch(loggedInAs = userId)
-        val build = MainActivity::class.java.getDeclaredMethod("createGameView", Context::class.java, Int::class.java)
-        val view = build.apply { isAccessible = true }.invoke(activity, activity, level) as PauseableGameView
+        val view = activity.call("createGameView", activity, level) as PauseableGameView
         advance(2000)
         view.dispose()
     }

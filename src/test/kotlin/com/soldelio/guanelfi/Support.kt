@@ -155,9 +155,9 @@ fun Any.setField(name: String, value: Any?) {
     javaClass.getDeclaredField(name).apply { isAccessible = true }.set(this, value)
 }
 
-fun Any.call(name: String) {
-    javaClass.getDeclaredMethod(name).apply { isAccessible = true }.invoke(this)
-}
+fun Any.call(name: String, vararg args: Any): Any? =
+    javaClass.declaredMethods.first { it.name == name && it.parameterCount == args.size }
+        .apply { isAccessible = true }.invoke(this, *args)
 
 /** Registers a user on the stand-in server through the app's own client; returns its id. */
 fun account(email: String): Int = runBlocking {
