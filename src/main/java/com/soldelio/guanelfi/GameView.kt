@@ -64,8 +64,8 @@ class GameView(
     private val prizes = mutableListOf<Prize>()
 
     private val enemySpawnInterval = 2200L
-    private val bulletFireInterval = 500L
-    private val enemyFireInterval = 750L
+    private val bulletFireInterval = GameBalance.PLAYER_FIRE_INTERVAL_MS
+    private val enemyFireInterval = GameBalance.ENEMY_FIRE_INTERVAL_MS
     private val motherFireInterval = 900L
     private val prizeDropInterval = 25000L
     private val bulletSpeed = 18f
@@ -569,7 +569,7 @@ class GameView(
                         y = (Math.random() * (height - enemySize)).toFloat(),
                         width = enemySize,
                         height = enemySize,
-                        speed = scaleFactor * 6.5f,
+                        speed = scaleFactor * GameBalance.NORMAL_ENEMY_SPEED,
                         lastFireTime = now
                     )
                 )
@@ -906,7 +906,7 @@ class GameView(
             y = height / 2f - sz / 2f,
             width = sz,
             height = sz,
-            speed = scaleFactor * 5.5f
+            speed = scaleFactor * GameBalance.BOSS_SPEED
         )
     }
 

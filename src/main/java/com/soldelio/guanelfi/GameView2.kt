@@ -52,8 +52,8 @@ class GameView2(context: Context, attrs: AttributeSet? = null) : View(context, a
     private val enemies = mutableListOf<Enemy>()
     private var lastEnemySpawnTime = 0L
     private val enemySpawnInterval = 1700L
-    private val bulletFireInterval = 500L
-    private val enemyFireInterval = 750L
+    private val bulletFireInterval = GameBalance.PLAYER_FIRE_INTERVAL_MS
+    private val enemyFireInterval = GameBalance.ENEMY_FIRE_INTERVAL_MS
     private val motherFireInterval = 1500L
     private val explosions = mutableListOf<Explosion>()
     private val prizes = mutableListOf<Prize>()
@@ -489,7 +489,7 @@ class GameView2(context: Context, attrs: AttributeSet? = null) : View(context, a
                     y = (Math.random() * (height - GameBalance.enemySize(scaleFactor))).toFloat(),
                     width = GameBalance.enemySize(scaleFactor),
                     height = GameBalance.enemySize(scaleFactor),
-                    speed = 6.5f * scaleFactor,
+                    speed = GameBalance.NORMAL_ENEMY_SPEED * scaleFactor,
                     lastFireTime = now
                 )
             )
@@ -766,7 +766,7 @@ class GameView2(context: Context, attrs: AttributeSet? = null) : View(context, a
             y = posY,
             width = bossSize,
             height = bossSize,
-            speed = 5.5f * scaleFactor
+            speed = GameBalance.BOSS_SPEED * scaleFactor
         )
     }
 

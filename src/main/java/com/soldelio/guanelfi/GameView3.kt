@@ -71,11 +71,11 @@ class GameView3(context: Context, attrs: AttributeSet? = null) : View(context, a
 
     private var lastEnemySpawnTime: Long = 0
     private val enemySpawnInterval = 1700L
-    private val bulletFireInterval = 500L
+    private val bulletFireInterval = GameBalance.PLAYER_FIRE_INTERVAL_MS
     private val motherFireInterval = 1350L
     private val prizeDropInterval = 25000L
     private val bulletSpeed = 13f
-    private val enemyFireInterval = 750L
+    private val enemyFireInterval = GameBalance.ENEMY_FIRE_INTERVAL_MS
     private var newEnemyCount = 0
     private var maxNewEnemies = 4
     private var motherShotCount = 0 // Contador de disparos de la nave madre
@@ -508,7 +508,7 @@ class GameView3(context: Context, attrs: AttributeSet? = null) : View(context, a
             val isNewEnemy = newEnemyCount > 0 && newEnemyCount % 3 == 0 // Nuevo enemigo cada 3 derribos
 
             val enemyHealth = if (isNewEnemy) 2 else 1
-            val enemySpeed = if (isNewEnemy) 7.5f * scaleFactor else 6.5f * scaleFactor
+            val enemySpeed = if (isNewEnemy) GameBalance.FAST_ENEMY_SPEED * scaleFactor else GameBalance.NORMAL_ENEMY_SPEED * scaleFactor
             val enemySize = GameBalance.enemySize(scaleFactor)
 
             // The spawn y is random in [0, height - enemySize), which keeps the whole sprite on
@@ -834,7 +834,7 @@ class GameView3(context: Context, attrs: AttributeSet? = null) : View(context, a
     private fun spawnMother() {
         val size = GameBalance.bossSize(width, height, scaleFactor)
         mother =
-            Mother(width - size - 40f * scaleFactor, height / 2f - size / 2f, size, size, 5.5f*scaleFactor)
+            Mother(width - size - 40f * scaleFactor, height / 2f - size / 2f, size, size, GameBalance.BOSS_SPEED * scaleFactor)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

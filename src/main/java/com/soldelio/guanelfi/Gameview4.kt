@@ -76,8 +76,8 @@ class Gameview4 @JvmOverloads constructor(
 
     // --- Intervalos de tiempo ---
     private val enemySpawnInterval = 1650L
-    private val bulletFireInterval = 500L
-    private val enemyFireInterval = 750L
+    private val bulletFireInterval = GameBalance.PLAYER_FIRE_INTERVAL_MS
+    private val enemyFireInterval = GameBalance.ENEMY_FIRE_INTERVAL_MS
     private val motherFireInterval = 1400L
     private val prizeDropInterval = 25000L
 
@@ -471,7 +471,7 @@ class Gameview4 @JvmOverloads constructor(
                 y = (Math.random() * (height - sizeAlt)).toFloat(),
                 width = sizeAlt,
                 height = sizeAlt,
-                speed = 6.5f * scaleFactor,
+                speed = GameBalance.NORMAL_ENEMY_SPEED * scaleFactor,
                 lastFireTime = currentTime,
                 maxHealth = if (isNewEnemy) 2 else 1
             )
@@ -853,7 +853,7 @@ class Gameview4 @JvmOverloads constructor(
             y = (height / 2f - bossSize / 2f),
             width = bossSize,
             height = bossSize,
-            speed = 5.5f * scaleFactor
+            speed = GameBalance.BOSS_SPEED * scaleFactor
         )
     }
 

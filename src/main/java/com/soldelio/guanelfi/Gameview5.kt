@@ -70,9 +70,9 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
 
     private var enemyDestroyedCount = 0
 
-    private val bulletFireInterval = 500L
+    private val bulletFireInterval = GameBalance.PLAYER_FIRE_INTERVAL_MS
 
-    private val enemyFireInterval = 750L
+    private val enemyFireInterval = GameBalance.ENEMY_FIRE_INTERVAL_MS
     private val motherFireInterval = 1400L // Intervalo de disparo de la nave madre
     private val prizeDropInterval = 25000L // 25 segundos entre premios
 
@@ -518,7 +518,7 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
                     (Math.random() * (height - GameBalance.enemySize(scaleFactor))).toFloat(),
                     GameBalance.enemySize(scaleFactor),
                     GameBalance.enemySize(scaleFactor),
-                    6.5f * scaleFactor,
+                    GameBalance.NORMAL_ENEMY_SPEED * scaleFactor,
                     currentTime,
                     isNewEnemy = isNewEnemy,
                     health = if (isNewEnemy) 2 else 1
@@ -912,7 +912,7 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
             y = (height / 2f) - (motherSize / 2f),
             width = motherSize,
             height = motherSize,
-            speed = 5.5f * scaleFactor
+            speed = GameBalance.BOSS_SPEED * scaleFactor
         )
     }
 

@@ -47,8 +47,8 @@ class Gameview6(
     private val balas = mutableListOf<BalaGrande>()
 
     private val enemySpawnInterval = 1650L
-    private val bulletFireInterval = 500L
-    private val enemyFireInterval = 750L
+    private val bulletFireInterval = GameBalance.PLAYER_FIRE_INTERVAL_MS
+    private val enemyFireInterval = GameBalance.ENEMY_FIRE_INTERVAL_MS
     private val motherFireInterval = 1400L
     private val prizeDropInterval = 25000L
     private var lastEnemySpawnTime = 0L
@@ -640,7 +640,7 @@ class Gameview6(
                         (Math.random() * (height - specialEnemySize)).toFloat(),
                         specialEnemySize,
                         specialEnemySize,
-                        6.5f * scaleFactor,
+                        GameBalance.NORMAL_ENEMY_SPEED * scaleFactor,
                         now,
                         type = EnemyType.SPECIAL_ENEMY
                     )
@@ -661,7 +661,7 @@ class Gameview6(
                         (Math.random() * (height - enemySize)).toFloat(),
                         enemySize,
                         enemySize,
-                        7.5f * scaleFactor,
+                        GameBalance.FAST_ENEMY_SPEED * scaleFactor,
                         now,
                         type = type
                     )
@@ -1165,7 +1165,7 @@ class Gameview6(
             height / 2f - bossSize / 2,
             bossSize,
             bossSize,
-            5.5f * scaleFactor
+            GameBalance.BOSS_SPEED * scaleFactor
         )
     }
 

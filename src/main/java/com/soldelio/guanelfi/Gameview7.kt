@@ -79,10 +79,10 @@ class Gameview7(context: Context, attrs: AttributeSet? = null) : View(context, a
     // Tiempos
     private var lastEnemySpawnTime = 0L
     private val enemySpawnInterval = 1650L
-    private val bulletFireInterval = 500L
+    private val bulletFireInterval = GameBalance.PLAYER_FIRE_INTERVAL_MS
 
     // TIEMPO DE DISPARO
-    private val enemyFireInterval = 750L
+    private val enemyFireInterval = GameBalance.ENEMY_FIRE_INTERVAL_MS
 
     private val motherFireInterval = 1400L
     private val prizeDropInterval = 25000L
@@ -600,7 +600,7 @@ class Gameview7(context: Context, attrs: AttributeSet? = null) : View(context, a
                         ((Math.random() * (height - specialSize)).toFloat()),
                         specialSize,
                         specialSize,
-                        scaleFactor * 6.5f,
+                        scaleFactor * GameBalance.NORMAL_ENEMY_SPEED,
                         now,
                         type = EnemyType7.SPECIAL_ENEMY7
                     )
@@ -618,7 +618,7 @@ class Gameview7(context: Context, attrs: AttributeSet? = null) : View(context, a
                         ((Math.random() * (height - enemySize)).toFloat()),
                         enemySize,
                         enemySize,
-                        scaleFactor * 7.5f,
+                        scaleFactor * GameBalance.FAST_ENEMY_SPEED,
                         now,
                         type = t
                     )
@@ -1065,7 +1065,7 @@ class Gameview7(context: Context, attrs: AttributeSet? = null) : View(context, a
             y = height / 2f - size / 2f,
             width = size,
             height = size,
-            speed = 5.5f * scaleFactor
+            speed = GameBalance.BOSS_SPEED * scaleFactor
         )
     }
 

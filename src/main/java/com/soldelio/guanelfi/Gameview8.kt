@@ -109,9 +109,9 @@ class Gameview8(context: Context, attrs: AttributeSet? = null) : View(context, a
 
     // Control de disparos y apariciones
     private val enemySpawnInterval = 1650L // 1.65 segundos
-    private val bulletFireInterval = 500L
+    private val bulletFireInterval = GameBalance.PLAYER_FIRE_INTERVAL_MS
 
-    private val enemyFireInterval = 750L
+    private val enemyFireInterval = GameBalance.ENEMY_FIRE_INTERVAL_MS
     private val motherFireInterval = 1400L
     private val prizeDropInterval = 25000L
     private val bulletSpeed = 15.0f
@@ -259,7 +259,7 @@ class Gameview8(context: Context, attrs: AttributeSet? = null) : View(context, a
             15f * scaleFactor
         )
 
-        motherSpeed = 5.5f * scaleFactor
+        motherSpeed = GameBalance.BOSS_SPEED * scaleFactor
         gameOver = false
         victory = false
         isPaused = false
@@ -614,7 +614,7 @@ class Gameview8(context: Context, attrs: AttributeSet? = null) : View(context, a
                     (Math.random() * (height - specialSize)).toFloat(),
                     specialSize,
                     specialSize,
-                    6.5f * scaleFactor,
+                    GameBalance.NORMAL_ENEMY_SPEED * scaleFactor,
                     currentTime,
                     type = EnemyType7.SPECIAL_ENEMY7
                 )
@@ -637,7 +637,7 @@ class Gameview8(context: Context, attrs: AttributeSet? = null) : View(context, a
                     (Math.random() * (height - enemySize)).toFloat(),
                     enemySize,
                     enemySize,
-                    7.5f * scaleFactor,
+                    GameBalance.FAST_ENEMY_SPEED * scaleFactor,
                     currentTime,
                     type = enemyType
                 )
@@ -811,7 +811,7 @@ class Gameview8(context: Context, attrs: AttributeSet? = null) : View(context, a
             height / 2f - bossSize / 2,
             bossSize,
             bossSize,
-            5.5f * scaleFactor
+            GameBalance.BOSS_SPEED * scaleFactor
         )
         initializeMotherPath()
         initializeMotherRotatingMissiles()
