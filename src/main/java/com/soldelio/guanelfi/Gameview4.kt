@@ -139,7 +139,7 @@ class Gameview4 @JvmOverloads constructor(
     private var lastTouchY = 0f
 
     private var scaleFactor = 1.0f
-    private var actualSoundPool: SoundPool? = null
+    private var soundPool: SoundPool? = null
     private var victoryMediaPlayer: MediaPlayer? = null
     private var motherShootSoundId = 0
     private var playerShootSoundId = 0
@@ -168,7 +168,7 @@ class Gameview4 @JvmOverloads constructor(
      * The pool can play at most 5 sounds at once. When the pool is null, sound ids fall back to 0.
      */
     private fun initializeSounds() {
-        actualSoundPool = SoundPool.Builder()
+        soundPool = SoundPool.Builder()
             .setMaxStreams(5)
             .build()
 
@@ -177,11 +177,11 @@ class Gameview4 @JvmOverloads constructor(
             isLooping = true
         }
 
-        motherShootSoundId = actualSoundPool?.load(context, R.raw.mother_shot, 1) ?: 0
-        playerShootSoundId = actualSoundPool?.load(context, R.raw.player_shot, 1) ?: 0
-        explosionSoundId = actualSoundPool?.load(context, R.raw.explosion_sound, 1) ?: 0
-        explosionFinalSoundId = actualSoundPool?.load(context, R.raw.explosion_final_sound, 1) ?: 0
-        defeatSoundId = actualSoundPool?.load(context, R.raw.defeat_sound, 1) ?: 0
+        motherShootSoundId = soundPool?.load(context, R.raw.mother_shot, 1) ?: 0
+        playerShootSoundId = soundPool?.load(context, R.raw.player_shot, 1) ?: 0
+        explosionSoundId = soundPool?.load(context, R.raw.explosion_sound, 1) ?: 0
+        explosionFinalSoundId = soundPool?.load(context, R.raw.explosion_final_sound, 1) ?: 0
+        defeatSoundId = soundPool?.load(context, R.raw.defeat_sound, 1) ?: 0
     }
 
     init {
@@ -464,13 +464,13 @@ class Gameview4 @JvmOverloads constructor(
             // 3, 6 or 9 gives one, while 0 never does, so the first spawn is always a plain enemy.
             val isNewEnemy = newEnemyCount > 0 && newEnemyCount % 3 == 0
 
-            val sizeAlt = GameBalance.enemySize(scaleFactor)
+            val enemySize = GameBalance.enemySize(scaleFactor)
 
             val e = Enemy(
                 x = width.toFloat(),
-                y = (Math.random() * (height - sizeAlt)).toFloat(),
-                width = sizeAlt,
-                height = sizeAlt,
+                y = (Math.random() * (height - enemySize)).toFloat(),
+                width = enemySize,
+                height = enemySize,
                 speed = GameBalance.NORMAL_ENEMY_SPEED * scaleFactor,
                 lastFireTime = currentTime,
                 maxHealth = if (isNewEnemy) 2 else 1
@@ -610,7 +610,7 @@ class Gameview4 @JvmOverloads constructor(
                 )
             )
         }
-        actualSoundPool?.play(motherShootSoundId, 1f, 1f, 1, 0, 1f)
+        soundPool?.play(motherShootSoundId, 1f, 1f, 1, 0, 1f)
     }
 
 
@@ -625,7 +625,7 @@ class Gameview4 @JvmOverloads constructor(
             Bullet(x,y,GameBalance.playerBulletWidth(scaleFactor),GameBalance.playerBulletHeight(scaleFactor),bulletSpeed)
         )
 
-        actualSoundPool?.play(playerShootSoundId, 1f, 1f, 1, 0, 1f)
+        soundPool?.play(playerShootSoundId, 1f, 1f, 1, 0, 1f)
     }
 
     // Dispara de la Madre
@@ -641,7 +641,7 @@ class Gameview4 @JvmOverloads constructor(
                 0f
             )
         )
-        actualSoundPool?.play(motherShootSoundId, 1f, 1f, 1, 0, 1f)
+        soundPool?.play(motherShootSoundId, 1f, 1f, 1, 0, 1f)
     }
 
     private fun dropPrize() {
@@ -810,10 +810,10 @@ class Gameview4 @JvmOverloads constructor(
         // Later hits in the same tick find the game already over and replay no end sounds.
         if (gameOver) return
         gameOver = true
-        actualSoundPool?.play(explosionFinalSoundId, 1f, 1f, 1, 0, 1f)
+        soundPool?.play(explosionFinalSoundId, 1f, 1f, 1, 0, 1f)
         // The defeat sound comes 1 second after the final explosion sound.
         handler.postDelayed({
-            actualSoundPool?.play(defeatSoundId, 1f, 1f, 1, 0, 1f)
+            soundPool?.play(defeatSoundId, 1f, 1f, 1, 0, 1f)
         }, 1000)
         invalidate()
     }
@@ -832,7 +832,7 @@ class Gameview4 @JvmOverloads constructor(
                 800
             )
         )
-        actualSoundPool?.play(explosionSoundId, 1f, 1f, 1, 0, 1f)
+        soundPool?.play(explosionSoundId, 1f, 1f, 1, 0, 1f)
     }
 
     private fun destroyMother() {
@@ -879,7 +879,7 @@ class Gameview4 @JvmOverloads constructor(
                     // removeCallbacksAndMessages(null) also drops delayed posts, such as the
                     // defeat sound queued in endGame.
                     handler.removeCallbacksAndMessages(null)
-                    actualSoundPool?.autoPause()
+                    soundPool?.autoPause()
                     victoryMediaPlayer?.pause()
                     invalidate()
                     (context as? MainActivity)?.onContinueToNextLevel()
@@ -946,7 +946,7 @@ class Gameview4 @JvmOverloads constructor(
         if (isDisposed) return
         isPaused = true
         stopLoops()
-        actualSoundPool?.autoPause()
+        soundPool?.autoPause()
         victoryMediaPlayer?.takeIf { it.isPlaying }?.pause()
     }
 
@@ -956,7 +956,7 @@ class Gameview4 @JvmOverloads constructor(
         if (isDisposed || isAdvancingLevel) return
         isPaused = false
         startLoops()
-        actualSoundPool?.autoResume()
+        soundPool?.autoResume()
         if (victory) {
             victoryMediaPlayer?.start()
         }
@@ -982,9 +982,9 @@ class Gameview4 @JvmOverloads constructor(
         }
         victoryMediaPlayer = null
         try {
-            actualSoundPool?.release()
+            soundPool?.release()
         } catch (e: Exception) {
         }
-        actualSoundPool = null
+        soundPool = null
     }
 }

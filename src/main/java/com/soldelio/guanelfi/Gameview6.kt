@@ -207,7 +207,7 @@ class Gameview6(
             h / 2f - pSize / 2,
             pSize,
             pSize,
-            (15 * scaleFactor).toFloat()
+            15 * scaleFactor
         )
         gameOver = false
         victory = false

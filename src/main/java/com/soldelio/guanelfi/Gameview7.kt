@@ -597,7 +597,7 @@ class Gameview7(context: Context, attrs: AttributeSet? = null) : View(context, a
                 enemies.add(
                     Enemy7(
                         width.toFloat(),
-                        ((Math.random() * (height - specialSize)).toFloat()),
+                        (Math.random() * (height - specialSize)).toFloat(),
                         specialSize,
                         specialSize,
                         scaleFactor * GameBalance.NORMAL_ENEMY_SPEED,
@@ -615,7 +615,7 @@ class Gameview7(context: Context, attrs: AttributeSet? = null) : View(context, a
                 enemies.add(
                     Enemy7(
                         width.toFloat(),
-                        ((Math.random() * (height - enemySize)).toFloat()),
+                        (Math.random() * (height - enemySize)).toFloat(),
                         enemySize,
                         enemySize,
                         scaleFactor * GameBalance.FAST_ENEMY_SPEED,
@@ -799,7 +799,7 @@ class Gameview7(context: Context, attrs: AttributeSet? = null) : View(context, a
         val size = GameBalance.pickupSize(scaleFactor)
         prizes.add(
             Prize(
-                x = ((Math.random() * (width - size)).toFloat()),
+                x = (Math.random() * (width - size)).toFloat(),
                 y = 0f,
                 width = size,
                 height = size,
@@ -1061,7 +1061,7 @@ class Gameview7(context: Context, attrs: AttributeSet? = null) : View(context, a
         // updateMotherShip moves it onto its path on the next tick.
         val size  = GameBalance.bossSize(width, height, scaleFactor)
         mother = Mother7(
-            x = width - size.toFloat() - scaleFactor * 40f,
+            x = width - size - scaleFactor * 40f,
             y = height / 2f - size / 2f,
             width = size,
             height = size,

@@ -62,7 +62,7 @@ class Gameview8(context: Context, attrs: AttributeSet? = null) : View(context, a
     private val imagenNavePremio: Bitmap = BitmapFactory.decodeResource(resources, R.drawable.player9)
 
     //ESCALA TELEFONO
-    private var baseDpi = 270f // Usa 270f en lugar de 270
+    private var baseDpi = 270f
     private var scaleFactor = 1.0f
 
     private lateinit var jugador: Player
@@ -329,7 +329,7 @@ class Gameview8(context: Context, attrs: AttributeSet? = null) : View(context, a
                     width = missileSize,
                     height = missileSize,
                     angle = angle.toFloat(),
-                    radius = orbitRadius, // Usar enemy.width directamente
+                    radius = orbitRadius,
                     parentEnemy = enemy,
                     hitCount = 0
                 )
@@ -807,7 +807,7 @@ class Gameview8(context: Context, attrs: AttributeSet? = null) : View(context, a
     private fun spawnMother() {
         val bossSize = GameBalance.bossSize(width, height, scaleFactor)
         mother = Mother7(
-            width - bossSize - (40f * scaleFactor), // Ajustar la posición inicial si es necesario
+            width - bossSize - (40f * scaleFactor),
             height / 2f - bossSize / 2,
             bossSize,
             bossSize,

@@ -49,7 +49,7 @@ class LevelTest(private val level: Int) : AppTest() {
         }
     }
 
-    private fun sounds(view: View) = shadowOf(view.field("soundPool", "actualSoundPool") as SoundPool)
+    private fun sounds(view: View) = shadowOf(view.field("soundPool") as SoundPool)
 
     private fun tapText(view: View, text: String) {
         val at = playUntil(view, text)
