@@ -98,8 +98,8 @@ class Gameview10(
     private val minimumHorizontalSpacing = 200f
     
     private val enemySpawnInterval = 1600L         // Tiempo para generar el enemigo.
-    private val bulletFireInterval  = 500L         // Cada cuánto dispara el player.
-    private val enemyFireInterval = 750L           // Cada cuánto dispara el enemigo.
+    private val bulletFireInterval = GameBalance.PLAYER_FIRE_INTERVAL_MS // Cada cuánto dispara el player.
+    private val enemyFireInterval = GameBalance.ENEMY_FIRE_INTERVAL_MS // Cada cuánto dispara el enemigo.
     private val motherFireInterval = 1500L         // La nave madre dispara cada 1.5 seg
     private val prizeDropInterval = 25000L         // El premio aparece en la pantalla
     private val bulletSpeed = 15f                  // Velocidad de las balas.
@@ -206,7 +206,7 @@ class Gameview10(
         
         // The player is recreated on every size change, so its health and position reset too.
         player = Player(15f * scaleFactor, h / 2f - playerH / 2f, playerW, playerH, 15f * scaleFactor)
-        motherSpeed = 5.5f * scaleFactor
+        motherSpeed = GameBalance.BOSS_SPEED * scaleFactor
 
         gameOver = false
         victory = false
@@ -521,7 +521,7 @@ class Gameview10(
             // screen.
             enemies.add(Enemy9(
                 width.toFloat(), (Math.random() * (height - size)).toFloat(),
-                size, size, 7.5f * scaleFactor,
+                size, size, GameBalance.FAST_ENEMY_SPEED * scaleFactor,
                 now,
                 type = type
             ))
@@ -650,7 +650,7 @@ class Gameview10(
             height / 2f - bossSize / 2f,
             bossSize,
             bossSize,
-            5.5f * scaleFactor
+            GameBalance.BOSS_SPEED * scaleFactor
         )
         initializeMotherPath()
         initializeMotherRotatingMissiles()

@@ -101,8 +101,8 @@ class Gameview11 @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val shields = mutableListOf<ShieldItem>()
 
     private val enemySpawnInterval = 1600L
-    private val bulletFireInterval = 500L
-    private val enemyFireInterval = 750L
+    private val bulletFireInterval = GameBalance.PLAYER_FIRE_INTERVAL_MS
+    private val enemyFireInterval = GameBalance.ENEMY_FIRE_INTERVAL_MS
     private val motherFireInterval = 1800L
     private val prizeDropInterval = 25000L
     private val bulletSpeed = 15f
@@ -493,7 +493,7 @@ class Gameview11 @JvmOverloads constructor(context: Context, attrs: AttributeSet
             val enemySize = if (et == EnemyType9.SPECIAL_ENEMY9 || et == EnemyType9.SPIRAL_ENEMY9) GameBalance.specialEnemySize(scaleFactor) else GameBalance.enemySize(scaleFactor)
             // Spawns just past the right edge at a random height, so the whole body fits
             // vertically.
-            enemies.add(Enemy9(width + 50f * scaleFactor, (Math.random() * (height - enemySize)).toFloat(), enemySize, enemySize, 7.5f * scaleFactor, cT, type = et))
+            enemies.add(Enemy9(width + 50f * scaleFactor, (Math.random() * (height - enemySize)).toFloat(), enemySize, enemySize, GameBalance.FAST_ENEMY_SPEED * scaleFactor, cT, type = et))
             lastEnemySpawnTime = cT
         }
         globalTime += 0.05f
@@ -567,7 +567,7 @@ class Gameview11 @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     private fun spawnMother() {
         val bossSize = GameBalance.bossSize(width, height, scaleFactor)
-        mother = Mother11(width - bossSize - 40f * scaleFactor, height / 2f - bossSize / 2f, bossSize, bossSize, 5.5f * scaleFactor)
+        mother = Mother11(width - bossSize - 40f * scaleFactor, height / 2f - bossSize / 2f, bossSize, bossSize, GameBalance.BOSS_SPEED * scaleFactor)
         initializeMotherMovement()
         initializeMotherCrownMissiles()
     }

@@ -134,8 +134,8 @@ class Gameview12(context: Context, attrs: AttributeSet? = null) : View(context, 
 
     // --- Configuración del Juego ---
     private val enemySpawnInterval = 1_600L
-    private val bulletFireInterval = 500L
-    private val enemyFireInterval = 750L
+    private val bulletFireInterval = GameBalance.PLAYER_FIRE_INTERVAL_MS
+    private val enemyFireInterval = GameBalance.ENEMY_FIRE_INTERVAL_MS
     private val motherFireInterval = 1_800L
     private val prizeDropInterval = 25_000L
     private val bulletSpeed = 15f
@@ -635,7 +635,7 @@ class Gameview12(context: Context, attrs: AttributeSet? = null) : View(context, 
                     y = (Math.random() * (height - enemySize)).toFloat(),
                     width = enemySize,
                     height = enemySize,
-                    speed = 7.5f * scaleFactor,
+                    speed = GameBalance.FAST_ENEMY_SPEED * scaleFactor,
                     lastFireTime = currentTime,
                     type = enemyType
                 )
@@ -798,7 +798,7 @@ class Gameview12(context: Context, attrs: AttributeSet? = null) : View(context, 
             y = height / 2f - motherSize / 2,
             width = motherSize,
             height = motherSize,
-            speed = 5.5f * scaleFactor
+            speed = GameBalance.BOSS_SPEED * scaleFactor
         )
         initializeMotherMovement()
         initializeMotherCrownMissiles() // Inicializa los misiles de la madre

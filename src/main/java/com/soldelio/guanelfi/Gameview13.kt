@@ -102,7 +102,7 @@ class Gameview13(context: Context, attrs: AttributeSet? = null) :
 
     private var lastEnemySpawnTime = 0L
     private val enemySpawnInterval = 1350L
-    private val bulletFireInterval = 500L
+    private val bulletFireInterval = GameBalance.PLAYER_FIRE_INTERVAL_MS
     private val enemyFireInterval = 690L
     private val motherFireInterval = 1650L
     private val prizeDropInterval = 25000L

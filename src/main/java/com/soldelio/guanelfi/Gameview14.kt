@@ -100,7 +100,7 @@ class Gameview14(context: Context, attrs: AttributeSet? = null) : View(context, 
     // INTERVALOS PARA DISPAROS Y APARICIONES
     private var lastEnemySpawnTime = 0L
     private val enemySpawnInterval = 1150L
-    private val bulletFireInterval = 500L
+    private val bulletFireInterval = GameBalance.PLAYER_FIRE_INTERVAL_MS
     private val enemyFireInterval = 620L
     private val motherFireInterval = 1450L
     private val prizeDropInterval = 25000L

@@ -117,7 +117,7 @@ class Gameview15 @JvmOverloads constructor(
     private var showDevelopmentNoteFlag = false
 
     private val enemySpawnInterval = 950L
-    private val bulletFireInterval = 500L
+    private val bulletFireInterval = GameBalance.PLAYER_FIRE_INTERVAL_MS
     private val enemyFireInterval = 560L
     private var lastEnemySpawnTime = 0L
     private var lastTouchX = 0f

@@ -78,8 +78,8 @@ class Gameview9(context: Context, attrs: AttributeSet? = null) : View(context, a
 
     // Intervalos de juego en milisegundos
     private val enemySpawnInterval = (1650L)
-    private val bulletFireInterval = (500L)
-    private val enemyFireInterval = (750L)
+    private val bulletFireInterval = GameBalance.PLAYER_FIRE_INTERVAL_MS
+    private val enemyFireInterval = GameBalance.ENEMY_FIRE_INTERVAL_MS
     private val motherFireInterval = (1400L)
     private val prizeDropInterval = (25000L)
     private val bulletSpeed = (15f) // Velocidad de las balas
@@ -497,7 +497,7 @@ class Gameview9(context: Context, attrs: AttributeSet? = null) : View(context, a
                     y = (Math.random() * (height - specialEnemySize)).toFloat(),
                     width = specialEnemySize,
                     height = specialEnemySize,
-                    speed = 6.5f * scaleFactor,
+                    speed = GameBalance.NORMAL_ENEMY_SPEED * scaleFactor,
                     lastFireTime = currentTime,
                     type = EnemyType9.SPECIAL_ENEMY9
                 )
@@ -517,7 +517,7 @@ class Gameview9(context: Context, attrs: AttributeSet? = null) : View(context, a
                         y = (Math.random() * (height - enemySize)).toFloat(),
                         width = enemySize,
                         height = enemySize,
-                        speed = 7.5f * scaleFactor,
+                        speed = GameBalance.FAST_ENEMY_SPEED * scaleFactor,
                         lastFireTime = currentTime,
                         type = enemyType
                     )
@@ -600,7 +600,7 @@ class Gameview9(context: Context, attrs: AttributeSet? = null) : View(context, a
             // height, driven by x. It wraps back to the right edge after leaving on the left.
             val amplitude = height * 0.22f
             val frequency = 0.02f
-            it.x -= 5.5f * scaleFactor
+            it.x -= GameBalance.BOSS_SPEED * scaleFactor
             it.y = (height / 3f) + amplitude * sin(it.x * frequency)
             if (it.x + it.width < 0) it.x = width.toFloat()
             if (System.currentTimeMillis() - it.lastFireTime > motherFireInterval) {
@@ -622,7 +622,7 @@ class Gameview9(context: Context, attrs: AttributeSet? = null) : View(context, a
 
     private fun spawnMother() {
         val scaledMotherSize = GameBalance.bossSize(width, height, scaleFactor)
-        val scaledMotherSpeed = 5.5f * scaleFactor
+        val scaledMotherSpeed = GameBalance.BOSS_SPEED * scaleFactor
         mother = Mother9(
             x = width - scaledMotherSize - 40f * scaleFactor,
             y = height / 2f - scaledMotherSize / 2f,
