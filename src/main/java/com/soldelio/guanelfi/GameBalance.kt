@@ -44,8 +44,7 @@ object GameBalance {
     fun bossSize(screenWidth: Int, screenHeight: Int, scale: Float): Float {
         val width = (360f * scale).coerceAtMost(screenWidth * 0.18f)
         val height = (360f * scale).coerceAtMost(screenHeight * 0.36f)
-        val raw = minOf(width, height)
-        return raw.coerceAtLeast(220f)
+        return minOf(width, height).coerceAtLeast(220f)
     }
     fun playerBulletWidth(scale: Float): Float = PLAYER_BULLET_WIDTH * scale
     fun playerBulletHeight(scale: Float): Float = PLAYER_BULLET_HEIGHT * scale

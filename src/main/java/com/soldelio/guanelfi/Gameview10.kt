@@ -909,8 +909,8 @@ class Gameview10(
         while (pIt.hasNext()) {
             val p  = pIt.next()
             val pr = RectF(p.x, p.y, p.x + p.width, p.y + p.height)
-            val pr2 = RectF(player.x, player.y, player.x + player.width, player.y + player.height)
-            if (RectF.intersects(pr, pr2)) {
+            val playerRect = RectF(player.x, player.y, player.x + player.width, player.y + player.height)
+            if (RectF.intersects(pr, playerRect)) {
                 pIt.remove()
                 // activateSuperPower clears the enemy and boss bullet lists. This is safe here
                 // because those lists were already iterated earlier in this pass.

@@ -350,13 +350,13 @@ class Gameview11 @JvmOverloads constructor(context: Context, attrs: AttributeSet
         if (victory && showContinueButton && !showDevelopmentNoteFlag && event.action == MotionEvent.ACTION_DOWN) {
             // Hit area for the Continue button on the victory screen, scaled as drawContinueButton
             // draws it. A tap there switches to the development note.
-            val ctr = RectF(width / 2 - 150f * scaleFactor, height / 2 + 200f * scaleFactor, width / 2 + 150f * scaleFactor, height / 2 + 300f * scaleFactor)
-            if (ctr.contains(event.x, event.y)) { showDevelopmentNoteFlag = true; showContinueButton = false; invalidate(); return true }
+            val continueButtonRect = RectF(width / 2 - 150f * scaleFactor, height / 2 + 200f * scaleFactor, width / 2 + 150f * scaleFactor, height / 2 + 300f * scaleFactor)
+            if (continueButtonRect.contains(event.x, event.y)) { showDevelopmentNoteFlag = true; showContinueButton = false; invalidate(); return true }
         } else if (victory && showDevelopmentNoteFlag && event.action == MotionEvent.ACTION_DOWN) {
-            val cttr = RectF(width / 2 - 150f * scaleFactor, height / 2 + 120f * scaleFactor, width / 2 + 150f * scaleFactor, height / 2 + 220f * scaleFactor)
+            val continueButtonRect = RectF(width / 2 - 150f * scaleFactor, height / 2 + 120f * scaleFactor, width / 2 + 150f * scaleFactor, height / 2 + 220f * scaleFactor)
             // The view is disposed before handing control to the activity for the next level.
             // isAdvancingLevel keeps resumeGame from restarting the loops.
-            if (cttr.contains(event.x, event.y)) { isAdvancingLevel = true; dispose(); (context as MainActivity).onContinueToNextLevel(); return true }
+            if (continueButtonRect.contains(event.x, event.y)) { isAdvancingLevel = true; dispose(); (context as MainActivity).onContinueToNextLevel(); return true }
         }
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
@@ -820,18 +820,18 @@ class Gameview11 @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private fun drawShields(canvas: Canvas) { for (s in shields) canvas.drawBitmap(shieldItemImage, null, RectF(s.x, s.y, s.x + s.width, s.y + s.height), null) }
 
     private fun drawEnemyDestroyedCounter(canvas: Canvas) {
-        val p1 = Paint()
-        p1.color = Color.BLUE
-        p1.textSize = 50f * scaleFactor
-        p1.textAlign = Paint.Align.CENTER
-        p1.isAntiAlias = true
-        val p2 = Paint()
-        p2.color = Color.MAGENTA
-        p2.textSize = 60f * scaleFactor
-        p2.textAlign = Paint.Align.CENTER
-        p2.isAntiAlias = true
-        canvas.drawText("ENEMIGOS DESTRUIDOS:", width / 2f, 100f * scaleFactor, p1)
-        canvas.drawText("$enemyDestroyedCount", width / 2f, 160f * scaleFactor, p2)
+        val labelPaint = Paint()
+        labelPaint.color = Color.BLUE
+        labelPaint.textSize = 50f * scaleFactor
+        labelPaint.textAlign = Paint.Align.CENTER
+        labelPaint.isAntiAlias = true
+        val numberPaint = Paint()
+        numberPaint.color = Color.MAGENTA
+        numberPaint.textSize = 60f * scaleFactor
+        numberPaint.textAlign = Paint.Align.CENTER
+        numberPaint.isAntiAlias = true
+        canvas.drawText("ENEMIGOS DESTRUIDOS:", width / 2f, 100f * scaleFactor, labelPaint)
+        canvas.drawText("$enemyDestroyedCount", width / 2f, 160f * scaleFactor, numberPaint)
     }
 
     private fun drawGameOverText(canvas: Canvas) {

@@ -458,8 +458,7 @@ class Gameview12(context: Context, attrs: AttributeSet? = null) : View(context, 
                 if (continueButtonRect.contains(event.x, event.y)) {
                     // This cast assumes the view always lives inside MainActivity. Any other host
                     // throws ClassCastException.
-                    val activity = context as MainActivity
-                    activity.onContinueToNextLevel()
+                    (context as MainActivity).onContinueToNextLevel()
                     return true
                 }
             }
@@ -934,14 +933,14 @@ class Gameview12(context: Context, attrs: AttributeSet? = null) : View(context, 
             }
 
             if (!hit) {
-                val enemyMissileHitter = enemyCrownMissiles.find { RectF.intersects(
+                val hitEnemyMissile = enemyCrownMissiles.find { RectF.intersects(
                     RectF(bullet.x, bullet.y, bullet.x + bullet.width, bullet.y + bullet.height),
                     RectF(it.x, it.y, it.x + it.width, it.y + it.height)
                 ) }
-                if (enemyMissileHitter != null) {
+                if (hitEnemyMissile != null) {
                     bulletIterator.remove()
-                    createExplosion(enemyMissileHitter.x, enemyMissileHitter.y)
-                    enemyCrownMissiles.remove(enemyMissileHitter)
+                    createExplosion(hitEnemyMissile.x, hitEnemyMissile.y)
+                    enemyCrownMissiles.remove(hitEnemyMissile)
                     hit = true
                 }
             }
@@ -1151,8 +1150,7 @@ class Gameview12(context: Context, attrs: AttributeSet? = null) : View(context, 
     }
 
     private fun restartGame() {
-        val activity = context as MainActivity
-        activity.onContinueToSameLevel()
+        (context as MainActivity).onContinueToSameLevel()
     }
 
     /**
@@ -1434,8 +1432,8 @@ class Gameview12(context: Context, attrs: AttributeSet? = null) : View(context, 
         }
 
         val continueButtonRect = RectF(
-            (width / 2 - 150f * scaleFactor).toFloat(), (height / 2 + 200f * scaleFactor).toFloat(),
-            (width / 2 + 150f * scaleFactor).toFloat(), (height / 2 + 300f * scaleFactor).toFloat()
+            width / 2 - 150f * scaleFactor, height / 2 + 200f * scaleFactor,
+            width / 2 + 150f * scaleFactor, height / 2 + 300f * scaleFactor
         )
         canvas.drawRect(continueButtonRect, buttonPaint)
         canvas.drawText("Continuar", continueButtonRect.centerX(), continueButtonRect.centerY() + 15f * scaleFactor, textPaint)
@@ -1486,8 +1484,8 @@ class Gameview12(context: Context, attrs: AttributeSet? = null) : View(context, 
         }
 
         val continueButtonRect = RectF(
-            (width / 2 - 150f * scaleFactor).toFloat(), (height / 2 + 120f * scaleFactor).toFloat(),
-            (width / 2 + 150f * scaleFactor).toFloat(), (height / 2 + 220f * scaleFactor).toFloat()
+            width / 2 - 150f * scaleFactor, height / 2 + 120f * scaleFactor,
+            width / 2 + 150f * scaleFactor, height / 2 + 220f * scaleFactor
         )
         canvas.drawRect(continueButtonRect, buttonPaint)
         canvas.drawText(

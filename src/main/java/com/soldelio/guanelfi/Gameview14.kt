@@ -1329,22 +1329,22 @@ class Gameview14(context: Context, attrs: AttributeSet? = null) : View(context, 
     }
 
     private fun drawEnemyDestroyedCounter(canvas: Canvas) {
-        val paintArial = Paint().apply {
+        val labelPaint = Paint().apply {
             color = Color.BLUE
             textSize = 50f * scaleFactor
             textAlign = Paint.Align.CENTER
             isAntiAlias = true
         }
 
-        val paintBank = Paint().apply {
+        val numberPaint = Paint().apply {
             color = Color.MAGENTA
             textSize = 60f * scaleFactor
             textAlign = Paint.Align.CENTER
             isAntiAlias = true
         }
 
-        canvas.drawText("ENEMIGOS DESTRUIDOS:", width / 2f, 100f * scaleFactor, paintArial)
-        canvas.drawText("$enemyDestroyedCount", width / 2f, 160f * scaleFactor, paintBank)
+        canvas.drawText("ENEMIGOS DESTRUIDOS:", width / 2f, 100f * scaleFactor, labelPaint)
+        canvas.drawText("$enemyDestroyedCount", width / 2f, 160f * scaleFactor, numberPaint)
     }
 
     private fun drawGameOverText(canvas: Canvas) {

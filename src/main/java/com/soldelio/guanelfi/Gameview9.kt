@@ -1089,20 +1089,20 @@ class Gameview9(context: Context, attrs: AttributeSet? = null) : View(context, a
 
     // Contador de enemigos destruidos
     private fun drawEnemyDestroyedCounter(c: Canvas) {
-        val blue = Paint().apply {
+        val labelPaint = Paint().apply {
             color = Color.BLUE
             textSize = 50f
             textAlign = Paint.Align.CENTER
             isAntiAlias = true
         }
-        val pink = Paint().apply {
+        val numberPaint = Paint().apply {
             color = Color.MAGENTA
             textSize = 60f
             textAlign = Paint.Align.CENTER
             isAntiAlias = true
         }
-        c.drawText("ENEMIGOS DESTRUIDOS:", width / 2f, 100f, blue)
-        c.drawText(enemyDestroyedCount.toString(), width / 2f, 160f, pink)
+        c.drawText("ENEMIGOS DESTRUIDOS:", width / 2f, 100f, labelPaint)
+        c.drawText(enemyDestroyedCount.toString(), width / 2f, 160f, numberPaint)
     }
 
     // Texto de fin de partida y botones "Reintentar" y "Salir"
