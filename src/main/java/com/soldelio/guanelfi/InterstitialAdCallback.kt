@@ -4,7 +4,7 @@ import android.os.Handler
 import android.util.Log
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Shares the finished flag and onDone with the timeout runnable so the continuation runs once
@@ -14,7 +14,7 @@ class InterstitialAdCallback(
     private val handler: Handler,
     private val timeoutRunnable: InterstitialTimeoutRunnable,
     private val activity: MainActivity,
-    private val finished: Ref.BooleanRef,
+    private val finished: AtomicBoolean,
     private val onDone: () -> Unit
 ) : FullScreenContentCallback() {
 

@@ -2,12 +2,12 @@ package com.soldelio.guanelfi
 
 import android.os.Handler
 import android.util.Log
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 class InterstitialTimeoutRunnable(
     private val activity: MainActivity,
     private val handler: Handler,
-    private val finished: Ref.BooleanRef,
+    private val finished: AtomicBoolean,
     private val onDone: () -> Unit
 ) : Runnable {
 

@@ -31,7 +31,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.soldelio.guanelfi.ui.theme.GuanelfiTheme
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -358,7 +358,7 @@ class MainActivity : ComponentActivity() {
     private fun showInterstitialAd(onDone: () -> Unit) {
         // Shared between the timeout, the ad callback and the catch path so onDone runs at most
         // once whichever finishes first.
-        val doneOnce = Ref.BooleanRef()
+        val doneOnce = AtomicBoolean()
 
         // Timeout primero; evita que un fallo en show() bloquee la navegacion
         val watchdog = Handler(Looper.getMainLooper())
@@ -407,15 +407,15 @@ class MainActivity : ComponentActivity() {
      * Idempotent guard: the first caller sets the flag and runs onDone, every later caller
      * returns.
      */
-    internal fun showInterstitialAdDoneOnce(doneOnce: Ref.BooleanRef, onDone: () -> Unit) {
-        if (doneOnce.element) return
-        doneOnce.element = true
+    internal fun showInterstitialAdDoneOnce(doneOnce: AtomicBoolean, onDone: () -> Unit) {
+        if (doneOnce.get()) return
+        doneOnce.set(true)
         Log.d("ADS", "Interstitial â†’ doneOnce()")
         onDone()
     }
 
     private fun showRewardedAd(onDone: () -> Unit) {
-        val doneOnce = Ref.BooleanRef()
+        val doneOnce = AtomicBoolean()
         val watchdog = Handler(Looper.getMainLooper())
 
         // Guardar referencia para poder cancelar despues
@@ -461,9 +461,9 @@ class MainActivity : ComponentActivity() {
     /**
      * Same once-only guard as the interstitial path, kept separate for each ad type.
      */
-    internal fun showRewardedAdDoneOnce(doneOnce: Ref.BooleanRef, onDone: () -> Unit) {
-        if (doneOnce.element) return
-        doneOnce.element = true
+    internal fun showRewardedAdDoneOnce(doneOnce: AtomicBoolean, onDone: () -> Unit) {
+        if (doneOnce.get()) return
+        doneOnce.set(true)
         Log.d("ADS", "Rewarded â†’ doneOnce()")
         onDone()
     }

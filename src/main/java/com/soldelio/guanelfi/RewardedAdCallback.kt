@@ -4,7 +4,7 @@ import android.os.Handler
 import android.util.Log
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Bridges a rewarded ad's full-screen events to the activity; both the close and the failure paths
@@ -14,7 +14,7 @@ class RewardedAdCallback(
     private val handler: Handler,
     private val timeoutRunnable: RewardedAdTimeoutRunnable,
     private val activity: MainActivity,
-    private val finished: Ref.BooleanRef,
+    private val finished: AtomicBoolean,
     private val onDone: () -> Unit
 ) : FullScreenContentCallback() {
 

@@ -2,7 +2,7 @@ package com.soldelio.guanelfi
 
 import android.os.Handler
 import android.util.Log
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Fallback for when the ad never shows; it shares finished with RewardedAdCallback so only one
@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 class RewardedAdTimeoutRunnable(
     private val activity: MainActivity,
     private val handler: Handler,
-    private val finished: Ref.BooleanRef,
+    private val finished: AtomicBoolean,
     private val onDone: () -> Unit
 ) : Runnable {
     override fun run() {

@@ -3,7 +3,7 @@ package com.soldelio.guanelfi
 import android.graphics.RectF
 import android.os.Handler
 import android.os.Looper
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -94,7 +94,7 @@ class MenuTest : AppTest() {
     fun adTimeoutsMoveOnOnceWhenNoAdReports() {
         launch(loggedInAs = 5)
         val handler = Handler(Looper.getMainLooper())
-        val done = Ref.BooleanRef()
+        val done = AtomicBoolean()
         var calls = 0
         val interstitial = InterstitialTimeoutRunnable(activity, handler, done) { calls++ }
         val rewarded = RewardedAdTimeoutRunnable(activity, handler, done) { calls++ }
