@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.util.Log
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
@@ -85,7 +86,7 @@ class UpdateManager(private val context: Context) {
     private fun getCurrentVersionCode(): Int {
         return try {
             val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Truncating to Int keeps only the low 32 bits of the long code.
                 pInfo.longVersionCode.toInt()
             } else {
