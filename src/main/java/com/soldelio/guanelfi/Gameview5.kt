@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.media.MediaPlayer
@@ -258,7 +259,7 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
     private fun showVictoryMessage(canvas: Canvas) {
         // Dibujar un mensaje de victoria en la pantalla
         val paint = Paint().apply {
-            color = android.graphics.Color.BLUE
+            color = Color.BLUE
             textSize = 100f
             textAlign = Paint.Align.CENTER
         }
@@ -266,7 +267,7 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
 
         // Texto de siguiente nivel
         paint.apply {
-            color = android.graphics.Color.GREEN
+            color = Color.GREEN
             textSize = 50f
         }
         canvas.drawText("SIGUIENTE NIVEL", width / 2f, height / 2f + 100f, paint)
@@ -284,12 +285,12 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
     private fun drawContinueButton(canvas: Canvas) {
         // Dibujar un botón para continuar al siguiente nivel
         val paint = Paint().apply {
-            color = android.graphics.Color.GREEN
+            color = Color.GREEN
             style = Paint.Style.FILL
         }
 
         val textPaint = Paint().apply {
-            color = android.graphics.Color.BLACK
+            color = Color.BLACK
             textSize = 50f
             textAlign = Paint.Align.CENTER
         }
@@ -310,7 +311,7 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
     private fun drawGameOverText(canvas: Canvas) {
         // Dibujar texto de derrota
         val paint = Paint().apply {
-            color = android.graphics.Color.RED
+            color = Color.RED
             textSize = 150f
             textAlign = Paint.Align.CENTER
         }
@@ -322,11 +323,11 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
 
     private fun drawButtons(canvas: Canvas) {
         val paint = Paint().apply {
-            color = android.graphics.Color.GREEN
+            color = Color.GREEN
             style = Paint.Style.FILL
         }
         val textPaint = Paint().apply {
-            color = android.graphics.Color.BLACK
+            color = Color.BLACK
             textSize = 50f
             textAlign = Paint.Align.CENTER
         }
@@ -352,14 +353,14 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
 
         val paint = Paint().apply {
             style = Paint.Style.FILL
-            color = android.graphics.Color.RED
+            color = Color.RED
         }
         canvas.drawRect(x, y, x + barWidth, y + barHeight, paint)
 
         // The bar scales with the fraction of health left. For example, 50 of 100 health gives a
         // 150 px green bar over the 300 px red one. Health below zero gives a negative width.
         val healthWidth = barWidth * (playerHealth.toFloat() / maxHealth)
-        paint.color = android.graphics.Color.GREEN
+        paint.color = Color.GREEN
         canvas.drawRect(x, y, x + healthWidth, y + barHeight, paint)
     }
 
@@ -377,13 +378,13 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
             // Fondo rojo
             val paint = Paint().apply {
                 style = Paint.Style.FILL
-                color = android.graphics.Color.RED
+                color = Color.RED
             }
             canvas.drawRect(x, y, x + barWidth, y + barHeight, paint)
 
             // Vida restante amarilla
             val healthWidth = barWidth * (motherHealth.toFloat() / maxHealth)
-            paint.color = android.graphics.Color.YELLOW
+            paint.color = Color.YELLOW
             canvas.drawRect(x, y, x + healthWidth, y + barHeight, paint)
         }
     }
@@ -393,21 +394,21 @@ class Gameview5(context: Context, attrs: AttributeSet? = null) : View(context, a
     }
 
     private fun drawBullets(canvas: Canvas) {
-        val paint = Paint().apply { color = android.graphics.Color.BLUE }
+        val paint = Paint().apply { color = Color.BLUE }
         for (bullet in bullets) {
             canvas.drawRect(bullet.x, bullet.y, bullet.x + bullet.width, bullet.y + bullet.height, paint)
         }
     }
 
     private fun drawEnemyBullets(canvas: Canvas) {
-        val paint = Paint().apply { color = android.graphics.Color.RED }
+        val paint = Paint().apply { color = Color.RED }
         for (bullet in enemyBullets) {
             canvas.drawRect(bullet.x, bullet.y, bullet.x + bullet.width, bullet.y + bullet.height, paint)
         }
     }
 
     private fun drawMotherBullets(canvas: Canvas) {
-        val paint = Paint().apply { color = android.graphics.Color.YELLOW }
+        val paint = Paint().apply { color = Color.YELLOW }
         for (bullet in motherBullets) {
             canvas.drawRect(bullet.x, bullet.y, bullet.x + bullet.width, bullet.y + bullet.height, paint)
         }
