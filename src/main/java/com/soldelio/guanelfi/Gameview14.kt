@@ -131,7 +131,7 @@ class Gameview14(context: Context, attrs: AttributeSet? = null) : View(context, 
                 updateEnemyBullets()
                 updateMotherBullets()
                 updateEnemies()
-                updateMotherShip() // **Actualizar posición y movimiento de la nave madre**
+                updateMotherShip() // Actualizar posición y movimiento de la nave madre
                 updatePrizes()
                 updateExplosions()
                 updateRecoverImages()
@@ -169,7 +169,7 @@ class Gameview14(context: Context, attrs: AttributeSet? = null) : View(context, 
             handler.postDelayed(this, prizeDropInterval)
         }
     }
-    // SONIDOS**
+    // SONIDOS
     private var soundPool: SoundPool? = SoundPool.Builder().setMaxStreams(5).build()
     private var playerShootSoundId: Int = 0
     private var motherShootSoundId: Int = 0

@@ -77,12 +77,12 @@ class Gameview9(context: Context, attrs: AttributeSet? = null) : View(context, a
     private var scaleFactor = 1f // Esto permitirá ajustarse a diferentes resoluciones
 
     // Intervalos de juego en milisegundos
-    private val enemySpawnInterval = (1650L)
+    private val enemySpawnInterval = 1650L
     private val bulletFireInterval = GameBalance.PLAYER_FIRE_INTERVAL_MS
     private val enemyFireInterval = GameBalance.ENEMY_FIRE_INTERVAL_MS
-    private val motherFireInterval = (1400L)
-    private val prizeDropInterval = (25000L)
-    private val bulletSpeed = (15f) // Velocidad de las balas
+    private val motherFireInterval = 1400L
+    private val prizeDropInterval = 25000L
+    private val bulletSpeed = 15f // Velocidad de las balas
 
     private val maxEnemiesOnScreen = 10
 
