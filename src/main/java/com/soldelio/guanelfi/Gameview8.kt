@@ -910,7 +910,7 @@ class Gameview8(context: Context, attrs: AttributeSet? = null) : View(context, a
     private fun checkCollisions() {
         // Once victory is set, nothing can hurt the player or be destroyed, so later hits cannot
         // turn a win into a loss.
-        if (victory || gameOver) return // Si ya se alcanzó la victoria, detiene la verificación de colisiones
+        if (victory || gameOver) return // Si ya se alcanzó la victoria o la derrota, detiene la verificación de colisiones
 
         // Colisiones entre balas del jugador y enemigos o misiles giratorios
         var balasIterator = balas.iterator()
